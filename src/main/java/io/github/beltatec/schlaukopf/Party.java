@@ -1990,7 +1990,7 @@ final class Party implements Mode {
         if (phase == Phase.ROUND) phase = Phase.WHEEL;
         else if (phase == Phase.TIEBREAK) {
             List<Unit> among = new ArrayList<>();
-            for (String id : tie) if (unit(id) != null) among.add(unit(id));
+            for (String id : this.tie) if (unit(id) != null) among.add(unit(id));
             if (among.isEmpty()) among.addAll(units);
             // With nobody left from the tie, everyone takes part in the new tiebreak.
             decide(among);
@@ -2015,7 +2015,7 @@ final class Party implements Mode {
         // A verdict with no unit on turn jumps to the last turn index. next() then closes the
         // current pass and either starts a new ladder round or decides among those on top.
         // Example: order of 4 gives turn 3, next() makes it 4 and leaves the loop.
-        if (phase == Phase.VERDICT && onTurn() == null) turn = Math.max(0, order.size() - 1);
+        if (phase == Phase.VERDICT && onTurn() == null) turn = Math.max(0, this.order.size() - 1);
         // Nach dem Laden steht der Abend in der Pause.
         paused = true;
         // Every phase with a timer resumes with at least 1000 ms; phases without a timer wait for

@@ -1,0 +1,58 @@
+package io.github.beltatec.schlaukopf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Ein gespeicherter Party-Abend kommt mit dem Raum zurück. */
+public class PartyRestoreTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    /** Ein Raum, der einen Party-Abend mit Anna und Ben in dieser Phase gespeichert hat. */
+    private JSONObject restored(JSONObject party) throws Exception {
+        JSONArray units = new JSONArray();
+        for (String id : new String[] {"anna0001", "ben00002"}) {
+            units.put(new JSONObject().put("id", id).put("members", new JSONArray().put(id))
+                    .put("step", 10).put("top", true));
+        }
+        party.put("units", units).put("order", new JSONArray().put("anna0001").put("ben00002"))
+                .put("rounds", 2).put("round", 2);
+        JSONObject room = new JSONObject()
+                .put("players", new JSONArray()
+                        .put(new JSONObject().put("id", "anna0001").put("name", "Anna"))
+                        .put(new JSONObject().put("id", "ben00002").put("name", "Ben")))
+                .put("game", new JSONObject().put("mode", "party").put("settings", new JSONObject())
+                        .put("state", party));
+        Storage storage = new Storage(dir.getRoot());
+        storage.write(Room.FILE, room.toString());
+        Random random = new Random(1);
+        Room again = new Room(new ManualScheduler(), new QuestionBank(storage, random),
+                new Stats(storage), random, storage);
+        return again.state(null, true).getJSONObject("game");
+    }
+
+    @Test
+    public void tiebreakDecidesAmongTheTiedOnly() throws Exception {
+        JSONObject game = restored(new JSONObject().put("phase", "TIEBREAK")
+                .put("tie", new JSONArray().put("ben00002")));
+        assertEquals("OVER", game.getString("phase"));
+        assertEquals("ben00002", game.getString("winner"));
+    }
+
+    @Test
+    public void verdictWithNobodyOnTurnGoesToTheLastTurn() throws Exception {
+        JSONObject game = restored(new JSONObject().put("phase", "VERDICT").put("turn", 5)
+                .put("left", 2000));
+        assertEquals("VERDICT", game.getString("phase"));
+        assertTrue(game.getBoolean("paused"));
+        assertEquals("ben00002", game.getJSONObject("finale").getString("turn"));
+    }
+}

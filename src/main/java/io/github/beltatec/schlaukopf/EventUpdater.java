@@ -12,7 +12,7 @@ import java.util.Map;
  */
 final class EventUpdater {
 
-    static final String BASE = "https://cdn.example/zeit/";
+    static final String BASE = Net.CDN + "zeit/";
     static final String DIR = "zeit/";
 
     static volatile boolean busy = false;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 final class FinaleUpdater {
 
-    static final String BASE = "https://cdn.example/finale/";
+    static final String BASE = Net.CDN + "finale/";
 
     /** Wahr, solange eine Nachschau läuft. */
     static volatile boolean busy = false;

@@ -10,7 +10,7 @@ import java.net.URL;
  */
 final class Net {
     /** Basisadresse der Downloads. */
-    static final String CDN = "https://files.example/";
+    static final String CDN = System.getProperty("schlaukopf.cdn", "https://files.example/");
     /** Kennung der App bei Anfragen. */
     static final String USER_AGENT = "SchlaukopfQuiz/1.0 (https://quiz.example)";
 

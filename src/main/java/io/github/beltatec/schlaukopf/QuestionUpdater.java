@@ -14,7 +14,7 @@ import java.util.Set;
  */
 final class QuestionUpdater {
 
-    static final String BASE = "https://cdn.example/fragen/";
+    static final String BASE = Net.CDN + "fragen/";
 
     /** Relativ zum Speicher. */
     static final String DIR = "fragen/";

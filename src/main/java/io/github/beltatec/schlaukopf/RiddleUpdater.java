@@ -9,7 +9,7 @@ import java.util.Map;
  */
 final class RiddleUpdater {
 
-    static final String BASE = "https://cdn.example/raetsel/";
+    static final String BASE = Net.CDN + "raetsel/";
 
     static final String DIR = "raetsel/";
 

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class TopicUpdater {
-    static final String BASE = "https://cdn.example/themen/", DIR = "themen/";
+    static final String BASE = Net.CDN + "themen/", DIR = "themen/";
     static volatile boolean busy; static volatile String status = "";
     private TopicUpdater() {}
     interface Source { String text(String name) throws IOException; }

@@ -566,7 +566,9 @@ final class WhereWasIt implements Mode {
         JSONObject q = new JSONObject()
                 .put("id", place.id).put("text", place.text)
                 .put("map", place.map.id).put("level", place.level)
-                .put("country", !place.country.isEmpty()); // ob ein Land gesucht ist
+                .put("country", !place.country.isEmpty()) // ob ein Land gesucht ist
+                .put("projection", new JSONObject().put("height", place.map.height).put("maxZoom", place.map.maxZoom)
+                        .put("params", new JSONArray(place.map.params()))); // karte.js rechnet damit
         if (answer) {
             double[] m = place.map.toMap(place.lat, place.lon);
             q.put("answer", place.answer).put("info", place.info)

@@ -10,6 +10,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
+import server.ContentServer;
+
 /**
  * Ein Raum mit seinem WebServer, verbunden wie in App.onCreate, über dem Speicher in
  * {@code dir}; die Uhr läuft nur auf Zuruf. Die Anfragen gehen über HTTP wie die der Seiten.
@@ -61,6 +63,25 @@ final class Fixture {
                 }, KEY);
         server.start();
         base = "http://127.0.0.1:" + server.port();
+    }
+
+    /**
+     * Holt alle Inhalte vom Stand-in des Inhalts-Servers (stubs/inhalt) in den frischen Ordner
+     * {@code dir}, wie die Inhaltsprüfung (App.checkContent) und „Bildpaket laden“ sie ablegen;
+     * danach hat {@code new Fixture(dir)} jeden Bestand. Gibt den Raum zurück, der geprüft hat.
+     */
+    static Room content(File dir) throws Exception {
+        ContentServer.start(Integer.getInteger("content.port"), new File("stubs/inhalt"));
+        App.storage = new Storage(dir);
+        App.bank = new QuestionBank(App.storage, new Random());
+        QuestionUpdater.scan(App.storage);
+        App.bank.setPictures(QuestionUpdater::has);
+        App.room = new Room(new ManualScheduler(), App.bank, new Stats(App.storage), new Random());
+        App.checkContent();
+        // Dieselbe Warteschlange: läuft nach allen Prüfungen, get() wartet darauf.
+        App.background.submit(() -> PersonPack.install(App.storage, App.room.people(),
+                PersonPack.CLOUDFLARE, App.room)).get();
+        return App.room;
     }
 
     String text(String path) throws IOException {

@@ -6,12 +6,17 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import server.ContentServer;
 
 /**
  * Startet das Programm unter Robolectric wie Android: die App aus dem Manifest, dann
@@ -19,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** Der Stand-in des Inhalts-Servers (stubs/), bevor App.onCreate die Inhalte prüft. */
+    @BeforeClass
+    public static void content() throws IOException {
+        ContentServer.start(Integer.getInteger("content.port"), new File("stubs/inhalt"));
+        System.out.println("Inhalte:    http://127.0.0.1:" + Integer.getInteger("content.port") + "/");
+    }
 
     @Test
     public void serve() throws InterruptedException {

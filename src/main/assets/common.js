@@ -55,16 +55,22 @@
 
   /**
    * Punkteliste: nach Punkten (Feld `field`, sonst "points") absteigend, gleiche Punkte teilen
-   * sich den Platz. `mark` hebt eine Einheit hervor (etwa die eigene oder die am Zug).
+   * sich den Platz; wo das Spiel selbst einen Platz (place) nennt, gilt der.
+   * `mark` hebt eine Einheit hervor (etwa die eigene oder die am Zug).
    */
   SK.scores = function (list, opts) {
     opts = opts || {};
     const field = opts.field || 'points';
-    const rows = (list || []).slice().sort(function (a, b) { return (b[field] || 0) - (a[field] || 0); });
+    const placeOf = function (s) {
+      if (typeof s.place === 'number') return s.place;
+      let place = 1;
+      (list || []).forEach(function (o) { if ((o[field] || 0) > (s[field] || 0)) place++; });
+      return place;
+    };
+    const rows = (list || []).slice().sort(function (a, b) { return placeOf(a) - placeOf(b); });
     let html = '<ol class="scores">';
     rows.forEach(function (s) {
-      let place = 1;
-      rows.forEach(function (o) { if ((o[field] || 0) > (s[field] || 0)) place++; });
+      const place = placeOf(s);
       const marked = opts.mark && (opts.mark === s.id || (Array.isArray(opts.mark) && opts.mark.indexOf(s.id) >= 0));
       const names = s.names && s.names !== s.name ? '<small>' + SK.esc(s.names) + '</small>' : '';
       html += '<li class="' + (marked ? 'mark' : '') + (s.out ? ' out' : '') + '">'

@@ -1,0 +1,184 @@
+package io.github.beltatec.schlaukopf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Listenkönig, Punktlandung, Zeitsprung und der Party-Abend, gespielt über /api/host wie tv.js
+ * und über /api/action wie phone.js.
+ */
+public class TvPart2Test {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    /** Ein Raum mit allen Inhalten (stubs/inhalt), Anna und Ben sind da. */
+    private Fixture room() throws Exception {
+        Fixture.content(dir.getRoot());
+        Fixture f = new Fixture(dir.getRoot());
+        f.join("anna0001", "Anna");
+        f.join("ben00002", "Ben");
+        return f;
+    }
+
+    private static JSONObject start(Fixture f, String mode, JSONObject settings) throws Exception {
+        JSONObject tv = f.host("start", new JSONObject().put("mode", mode).put("settings", settings));
+        assertTrue(tv.optString("why"), tv.getBoolean("ok"));
+        return tv.getJSONObject("game");
+    }
+
+    private static JSONObject game(JSONObject tv) throws Exception {
+        return tv.getJSONObject("game");
+    }
+
+    private static JSONObject row(JSONObject game, String id) throws Exception {
+        JSONArray scores = game.getJSONArray("scores");
+        for (int i = 0; i < scores.length(); i++) {
+            if (scores.getJSONObject(i).getString("id").equals(id)) return scores.getJSONObject(i);
+        }
+        throw new AssertionError("keine Zeile für " + id);
+    }
+
+    private static String other(String id) {
+        return id.equals("anna0001") ? "ben00002" : "anna0001";
+    }
+
+    @Test
+    public void listenkoenigAnswerThenPassDecidesAndRevealsTheTopic() throws Exception {
+        Fixture f = room();
+        assertEquals("INTRO", start(f, "wer-weiss-mehr", new JSONObject().put("topics", 1)).getString("phase"));
+        f.clock.advance(WhoKnowsMore.INTRO_MS);
+        JSONObject g = game(f.tv());
+        assertEquals("TURN", g.getString("phase"));
+        String first = g.getString("typing");
+        Topics.Topic topic = f.room.topics().byId(g.getJSONObject("topic").getString("id"));
+
+        assertTrue(f.act(first, "answer", new JSONObject().put("text", topic.items.get(0).name)).getBoolean("ok"));
+        g = game(f.tv());
+        JSONObject item = g.getJSONArray("items").getJSONObject(0);
+        assertEquals(topic.items.get(0).name, item.getString("name"));
+        assertEquals(first, item.getString("by"));
+        assertEquals(other(first), g.getString("typing"));
+        assertTrue(g.getBoolean("canReject"));
+
+        assertTrue(f.act(other(first), "pass", new JSONObject()).getBoolean("ok"));
+        g = game(f.tv());
+        assertEquals("DECIDE", g.getString("phase"));
+        assertTrue(g.getBoolean("canAccept"));
+        g = game(f.host("skip", new JSONObject()));
+        assertEquals("REVEAL", g.getString("phase"));
+        assertEquals(1, row(g, first).getInt("place"));
+        assertEquals(2, row(g, other(first)).getInt("place"));
+        assertEquals("PASS", row(g, other(first)).getString("outKind"));
+        assertEquals(topic.info, g.getJSONObject("topic").getString("info"));
+        JSONArray items = g.getJSONArray("items");
+        assertEquals(topic.items.size(), items.length());
+        for (int i = 0; i < items.length(); i++) assertTrue(items.getJSONObject(i).has("name"));
+    }
+
+    @Test
+    public void punktlandungRevealsWhenAllLockedAndTheSecondSkipMovesOn() throws Exception {
+        Fixture f = room();
+        start(f, "wo-war-das", new JSONObject().put("rounds", 5).put("map", "welt"));
+        JSONObject g = game(f.host("skip", new JSONObject()));
+        assertEquals("GUESS", g.getString("phase"));
+        assertEquals(2, g.getInt("expected"));
+
+        f.act("anna0001", "lock", new JSONObject().put("x", 500).put("y", 200));
+        g = game(f.tv());
+        assertEquals("GUESS", g.getString("phase"));
+        assertEquals(new JSONArray().put("anna0001").toString(), g.getJSONArray("locked").toString());
+        f.act("ben00002", "lock", new JSONObject().put("x", 100).put("y", 300));
+        g = game(f.tv());
+        assertEquals("REVEAL", g.getString("phase"));
+        assertTrue(g.getLong("revealLeft") > 0);
+        assertTrue(g.getJSONObject("question").has("answer"));
+        JSONArray tips = g.getJSONArray("tips");
+        assertEquals(2, tips.length());
+        for (int i = 0; i < tips.length(); i++) {
+            JSONObject tip = tips.getJSONObject(i);
+            assertTrue(tip.has("nx") && tip.getDouble("km") >= 0);
+            assertEquals(tip.getInt("points"), row(g, tip.getString("player")).getInt("last"));
+            assertEquals(tip.getInt("points"), row(g, tip.getString("player")).getInt("points"));
+        }
+
+        // Der erste Druck zeigt gleich alles, erst der zweite geht zum nächsten Ort.
+        g = game(f.host("skip", new JSONObject()));
+        assertEquals("REVEAL", g.getString("phase"));
+        assertEquals(0, g.getLong("revealLeft"));
+        g = game(f.host("skip", new JSONObject()));
+        assertEquals("INTRO", g.getString("phase"));
+        assertEquals(2, g.getInt("round"));
+    }
+
+    @Test
+    public void zeitsprungTheTvPicksMovesAndPlacesACardForThePlayerOnTurn() throws Exception {
+        Fixture f = room();
+        start(f, "zeitsprung", new JSONObject());
+        JSONObject g = game(f.host("skip", new JSONObject()));
+        assertEquals("PICK", g.getString("phase"));
+        String turn = g.getString("turn");
+        JSONObject card = g.getJSONArray("pile").getJSONObject(0);
+        assertFalse(card.has("year"));
+
+        g = game(f.host("pick", new JSONObject().put("card", card.getString("id"))));
+        assertEquals("PLACE", g.getString("phase"));
+        assertEquals(card.getString("id"), g.getJSONObject("pick").getString("id"));
+        assertEquals(1, g.getInt("slot"));
+        // Die Karte gehört vor oder hinter die Startkarte.
+        boolean before = f.room.events().byId(card.getString("id")).year
+                <= g.getJSONArray("timeline").getJSONObject(0).getInt("year");
+        if (before) g = game(f.host("move", new JSONObject().put("dir", -1)));
+        assertEquals(before ? 0 : 1, g.getInt("slot"));
+
+        g = game(f.host("place", new JSONObject()));
+        assertEquals("REVEAL", g.getString("phase"));
+        JSONObject reveal = g.getJSONObject("reveal");
+        assertTrue(reveal.getBoolean("right"));
+        assertTrue(reveal.getJSONObject("card").has("year"));
+        assertEquals(2, g.getJSONArray("timeline").length());
+        assertEquals(1, row(g, turn).getInt("right"));
+        g = game(f.host("skip", new JSONObject()));
+        assertEquals("PICK", g.getString("phase"));
+        assertEquals(other(turn), g.getString("turn"));
+    }
+
+    @Test
+    public void aPartyEveningOfTwoRunsThroughItsRoundsToADuelAndEnds() throws Exception {
+        Fixture f = room();
+        JSONObject g = start(f, "party", new JSONObject().put("length", "kurz").put("finale", "duell")
+                .put("modes", new JSONArray().put("wo-war-das")));
+        assertEquals("WHEEL", g.getString("phase"));
+        assertEquals("wo-war-das", g.getJSONObject("current").getString("id"));
+        int rounds = g.getInt("rounds");
+
+        // Weiter drückt der Quizmaster: Rad, jede Phase der Runden (an die Punktlandung
+        // weitergereicht), Wertung, Aufstellung und jede Frage des Duells.
+        boolean sub = false, result = false;
+        for (int i = 0; i < 500 && !g.getString("phase").equals("OVER"); i++) {
+            sub |= g.has("sub") && g.getJSONObject("sub").getString("mode").equals("wo-war-das");
+            result |= g.getString("phase").equals("RESULT") && g.getJSONArray("lines").length() == 2;
+            JSONObject res = f.host("skip", new JSONObject());
+            assertTrue(g.getString("phase") + ": " + res.optString("why"), res.getBoolean("ok"));
+            g = game(res);
+        }
+        assertTrue(sub && result);
+        assertEquals("OVER", g.getString("phase"));
+        assertEquals(rounds, g.getInt("round"));
+        JSONObject finale = g.getJSONObject("finale");
+        assertEquals("duell", finale.getString("kind"));
+        // Ohne Zweifel punktet der Verteidiger, er kommt zuerst ans Ziel.
+        String defender = finale.getString("defender");
+        assertEquals(defender, g.getString("winner"));
+        assertEquals(Party.DUEL_GOAL, row(g, defender).getInt("duel"));
+        assertEquals(new JSONArray().put(defender).put(finale.getString("challenger")).toString(),
+                g.getJSONArray("finalOrder").toString());
+        assertTrue(f.tv().getJSONObject("recap").getJSONArray("entrants").length() == 2);
+    }
+}

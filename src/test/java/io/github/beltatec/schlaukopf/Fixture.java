@@ -1,5 +1,7 @@
 package io.github.beltatec.schlaukopf;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,6 +10,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import server.ContentServer;
@@ -82,6 +85,35 @@ final class Fixture {
         App.background.submit(() -> PersonPack.install(App.storage, App.room.people(),
                 PersonPack.CLOUDFLARE, App.room)).get();
         return App.room;
+    }
+
+    /** Ein Raum mit allen Inhalten (stubs/inhalt), Anna (anna0001) und Ben (ben00002) sind da. */
+    static Fixture withAnnaAndBen(File dir) throws Exception {
+        content(dir);
+        Fixture f = new Fixture(dir);
+        f.join("anna0001", "Anna");
+        f.join("ben00002", "Ben");
+        return f;
+    }
+
+    /** Der Fernseher startet einen Modus; gibt dessen Spielstand zurück. */
+    JSONObject start(String mode, JSONObject settings) throws Exception {
+        JSONObject tv = host("start", new JSONObject().put("mode", mode).put("settings", settings));
+        assertTrue(tv.optString("why"), tv.getBoolean("ok"));
+        return tv.getJSONObject("game");
+    }
+
+    static JSONObject game(JSONObject tv) throws Exception {
+        return tv.getJSONObject("game");
+    }
+
+    /** Die Zeile einer Einheit in den Punkten des Spielstands. */
+    static JSONObject row(JSONObject game, String id) throws Exception {
+        JSONArray scores = game.getJSONArray("scores");
+        for (int i = 0; i < scores.length(); i++) {
+            if (scores.getJSONObject(i).getString("id").equals(id)) return scores.getJSONObject(i);
+        }
+        throw new AssertionError("keine Zeile für " + id);
     }
 
     String text(String path) throws IOException {

@@ -1,5 +1,7 @@
 package io.github.beltatec.schlaukopf;
 
+import static io.github.beltatec.schlaukopf.Fixture.game;
+import static io.github.beltatec.schlaukopf.Fixture.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,33 +18,6 @@ public class TvPart1Test {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Ein Raum mit allen Inhalten (stubs/inhalt), Anna und Ben sind da. */
-    private Fixture room() throws Exception {
-        Fixture.content(dir.getRoot());
-        Fixture f = new Fixture(dir.getRoot());
-        f.join("anna0001", "Anna");
-        f.join("ben00002", "Ben");
-        return f;
-    }
-
-    private static JSONObject start(Fixture f, String mode, JSONObject settings) throws Exception {
-        JSONObject tv = f.host("start", new JSONObject().put("mode", mode).put("settings", settings));
-        assertTrue(tv.optString("why"), tv.getBoolean("ok"));
-        return tv.getJSONObject("game");
-    }
-
-    private static JSONObject game(JSONObject tv) throws Exception {
-        return tv.getJSONObject("game");
-    }
-
-    private static int points(JSONObject game, String id) throws Exception {
-        JSONArray scores = game.getJSONArray("scores");
-        for (int i = 0; i < scores.length(); i++) {
-            if (scores.getJSONObject(i).getString("id").equals(id)) return scores.getJSONObject(i).getInt("points");
-        }
-        throw new AssertionError("keine Zeile für " + id);
-    }
-
     @Test
     public void wissensrouletteStartsOnlyWithPlayersAndScoresARevealedRightAnswer() throws Exception {
         Fixture.content(dir.getRoot());
@@ -53,7 +28,7 @@ public class TvPart1Test {
         assertTrue(refused.isNull("game"));
 
         f.join("anna0001", "Anna");
-        assertEquals("SPIN", start(f, "reihum", new JSONObject().put("target", 10).put("timer", true)).getString("phase"));
+        assertEquals("SPIN", f.start("reihum", new JSONObject().put("target", 10).put("timer", true)).getString("phase"));
         f.clock.advance(TurnQuiz.SPIN_MS);
         JSONObject g = game(f.tv());
         assertEquals("QUESTION", g.getString("phase"));
@@ -65,13 +40,13 @@ public class TvPart1Test {
         g = game(f.host("correct", new JSONObject()));
         assertEquals("RESULT", g.getString("phase"));
         assertTrue(g.getJSONObject("last").getBoolean("right"));
-        assertEquals(1, points(g, "anna0001"));
+        assertEquals(1, row(g, "anna0001").getInt("points"));
     }
 
     @Test
     public void schnappschussBuzzRevealCorrectScoresTheBuzzer() throws Exception {
-        Fixture f = room();
-        assertEquals("COUNTDOWN", start(f, "wer-ist-das", new JSONObject().put("reveal", "direct")).getString("phase"));
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        assertEquals("COUNTDOWN", f.start("wer-ist-das", new JSONObject().put("reveal", "direct")).getString("phase"));
         f.clock.advance(WhoIsIt.COUNTDOWN_MS);
         JSONObject g = game(f.tv());
         assertEquals("SHOW", g.getString("phase"));
@@ -85,14 +60,14 @@ public class TvPart1Test {
         assertTrue(g.getJSONObject("person").has("name"));
         g = game(f.host("correct", new JSONObject()));
         assertEquals("RESULT", g.getString("phase"));
-        assertEquals(1, points(g, "ben00002"));
-        assertEquals(0, points(g, "anna0001"));
+        assertEquals(1, row(g, "ben00002").getInt("points"));
+        assertEquals(0, row(g, "anna0001").getInt("points"));
     }
 
     @Test
     public void inkognitoBuzzAfterTwoCluesIsWorthSixPoints() throws Exception {
-        Fixture f = room();
-        assertEquals("INTRO", start(f, "inkognito", new JSONObject().put("rounds", 3)).getString("phase"));
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        assertEquals("INTRO", f.start("inkognito", new JSONObject().put("rounds", 3)).getString("phase"));
         f.clock.advance(Incognito.INTRO_MS + Incognito.CLUE_MS);
         JSONObject g = game(f.tv());
         assertEquals("CLUES", g.getString("phase"));
@@ -107,13 +82,13 @@ public class TvPart1Test {
         assertTrue(g.getJSONObject("riddle").has("name"));
         g = game(f.host("correct", new JSONObject()));
         assertEquals("RESULT", g.getString("phase"));
-        assertEquals(6, points(g, "anna0001"));
+        assertEquals(6, row(g, "anna0001").getInt("points"));
     }
 
     @Test
     public void aRoomBuiltAgainBringsBackPlayersAndTheGamePaused() throws Exception {
-        Fixture f = room();
-        start(f, "reihum", new JSONObject());
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        f.start("reihum", new JSONObject());
         f.clock.advance(TurnQuiz.SPIN_MS);
         String question = game(f.tv()).getJSONObject("question").getString("id");
 

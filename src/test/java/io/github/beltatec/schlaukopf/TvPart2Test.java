@@ -1,5 +1,7 @@
 package io.github.beltatec.schlaukopf;
 
+import static io.github.beltatec.schlaukopf.Fixture.game;
+import static io.github.beltatec.schlaukopf.Fixture.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,41 +20,14 @@ public class TvPart2Test {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Ein Raum mit allen Inhalten (stubs/inhalt), Anna und Ben sind da. */
-    private Fixture room() throws Exception {
-        Fixture.content(dir.getRoot());
-        Fixture f = new Fixture(dir.getRoot());
-        f.join("anna0001", "Anna");
-        f.join("ben00002", "Ben");
-        return f;
-    }
-
-    private static JSONObject start(Fixture f, String mode, JSONObject settings) throws Exception {
-        JSONObject tv = f.host("start", new JSONObject().put("mode", mode).put("settings", settings));
-        assertTrue(tv.optString("why"), tv.getBoolean("ok"));
-        return tv.getJSONObject("game");
-    }
-
-    private static JSONObject game(JSONObject tv) throws Exception {
-        return tv.getJSONObject("game");
-    }
-
-    private static JSONObject row(JSONObject game, String id) throws Exception {
-        JSONArray scores = game.getJSONArray("scores");
-        for (int i = 0; i < scores.length(); i++) {
-            if (scores.getJSONObject(i).getString("id").equals(id)) return scores.getJSONObject(i);
-        }
-        throw new AssertionError("keine Zeile für " + id);
-    }
-
     private static String other(String id) {
         return id.equals("anna0001") ? "ben00002" : "anna0001";
     }
 
     @Test
     public void listenkoenigAnswerThenPassDecidesAndRevealsTheTopic() throws Exception {
-        Fixture f = room();
-        assertEquals("INTRO", start(f, "wer-weiss-mehr", new JSONObject().put("topics", 1)).getString("phase"));
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        assertEquals("INTRO", f.start("wer-weiss-mehr", new JSONObject().put("topics", 1)).getString("phase"));
         f.clock.advance(WhoKnowsMore.INTRO_MS);
         JSONObject g = game(f.tv());
         assertEquals("TURN", g.getString("phase"));
@@ -84,8 +59,8 @@ public class TvPart2Test {
 
     @Test
     public void punktlandungRevealsWhenAllLockedAndTheSecondSkipMovesOn() throws Exception {
-        Fixture f = room();
-        start(f, "wo-war-das", new JSONObject().put("rounds", 5).put("map", "welt"));
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        f.start("wo-war-das", new JSONObject().put("rounds", 5).put("map", "welt"));
         JSONObject g = game(f.host("skip", new JSONObject()));
         assertEquals("GUESS", g.getString("phase"));
         assertEquals(2, g.getInt("expected"));
@@ -119,8 +94,8 @@ public class TvPart2Test {
 
     @Test
     public void zeitsprungTheTvPicksMovesAndPlacesACardForThePlayerOnTurn() throws Exception {
-        Fixture f = room();
-        start(f, "zeitsprung", new JSONObject());
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        f.start("zeitsprung", new JSONObject());
         JSONObject g = game(f.host("skip", new JSONObject()));
         assertEquals("PICK", g.getString("phase"));
         String turn = g.getString("turn");
@@ -151,8 +126,8 @@ public class TvPart2Test {
 
     @Test
     public void aPartyEveningOfTwoRunsThroughItsRoundsToADuelAndEnds() throws Exception {
-        Fixture f = room();
-        JSONObject g = start(f, "party", new JSONObject().put("length", "kurz").put("finale", "duell")
+        Fixture f = Fixture.withAnnaAndBen(dir.getRoot());
+        JSONObject g = f.start("party", new JSONObject().put("length", "kurz").put("finale", "duell")
                 .put("modes", new JSONArray().put("wo-war-das")));
         assertEquals("WHEEL", g.getString("phase"));
         assertEquals("wo-war-das", g.getJSONObject("current").getString("id"));

@@ -28,6 +28,29 @@
     });
   };
 
+  /** Die Kategorien des Wissensroulettes, in der Reihenfolge von Category.ALL. */
+  SK.CATEGORIES = [
+    {id: 'geo', name: 'Geografie', icon: '🌍', color: '#4cc9f0'},
+    {id: 'ges', name: 'Geschichte', icon: '🏛️', color: '#c08552'},
+    {id: 'kul', name: 'Kunst & Literatur', icon: '🎨', color: '#9b5de5'},
+    {id: 'wis', name: 'Wissenschaft & Natur', icon: '🔬', color: '#3ddc97'},
+    {id: 'spo', name: 'Sport & Freizeit', icon: '⚽', color: '#ff9f1c'},
+    {id: 'unt', name: 'Unterhaltung', icon: '🎬', color: '#f15bb5'}
+  ];
+  /** Eine Kategorie nach ihrer id; eine unbekannte heißt wie ihre id. */
+  SK.category = function (id) {
+    return SK.CATEGORIES.find(function (c) { return c.id === id; })
+      || {id: id, name: id || '?', icon: '❓', color: '#888'};
+  };
+
+  /**
+   * Die Kategorien der Ereignisse (Zeitsprung), die Namen der Karten (Punktlandung) und die der
+   * Finalarten des Party-Abends.
+   */
+  SK.FINALES = {leiter: 'Leiter', jagd: 'Jagd', duell: 'Duell'};
+  SK.EVENT_CATEGORIES = {politik: 'Politik', wissenschaft: 'Wissenschaft', kultur: 'Kultur', sport: 'Sport', technik: 'Technik'};
+  SK.MAPS = {welt: 'Welt', europa: 'Europa', deutschland: 'Deutschland'};
+
   /** Die Avatare zur Auswahl. */
   SK.AVATARS = ['🦊', '🐼', '🐸', '🦁', '🐯', '🐨', '🐙', '🦄', '🐝', '🐢', '🦉', '🐧',
     '🐳', '🦖', '🍕', '🚀', '⚽', '🎸', '🌵', '🍩', '👾', '🤖', '👑', '🌈'];

@@ -10,10 +10,7 @@
 
   const MODES = {reihum: 'Wissensroulette', 'wer-ist-das': 'Schnappschuss', 'wer-weiss-mehr': 'Listenkönig',
     'wo-war-das': 'Punktlandung', inkognito: 'Inkognito', zeitsprung: 'Zeitsprung', party: 'Party-Abend'};
-  const CATEGORIES = {geo: 'Geografie', ges: 'Geschichte', kul: 'Kunst & Literatur',
-    wis: 'Wissenschaft & Natur', spo: 'Sport & Freizeit', unt: 'Unterhaltung'};
   const KINDS = {RIGHT: 'zählt', WRONG: 'falsch', TWICE: 'schon genannt', PASS: 'gepasst', TIME: 'Zeit um'};
-  const FINALES = {leiter: 'Leiter', jagd: 'Jagd', duell: 'Duell'};
   const ICONS = {crown: '👑', star: '⭐', trend: '📈', shield: '🛡️', eye: '👁️', ladder: '🪜', bolt: '⚡'};
 
   // ----- Wer ich bin ------------------------------------------------------------------
@@ -170,7 +167,7 @@
       h += winners(g);
     } else {
       h += `<p class="note">Runde ${g.round}${g.pictureRound ? ' · Bildrunde' : ''}`
-        + `${g.category ? ' · ' + esc(CATEGORIES[g.category] || g.category) : ''}</p>${turnLine(SK.find(g.scores, g.turn))}`;
+        + `${g.category ? ' · ' + esc(SK.category(g.category).name) : ''}</p>${turnLine(SK.find(g.scores, g.turn))}`;
       if (g.phase === 'SPIN') h += `<p>Das Rad dreht sich … ${clock(g)}</p>`;
       if (q) h += question(q);
       if (g.phase === 'QUESTION') h += `<p class="note">${q ? 'Antworte laut – der Quizmaster wertet.' : 'Die Frage ist unterwegs …'}</p>${clock(g)}`;
@@ -371,7 +368,7 @@
       jagd: `Alle antworten gleichzeitig: richtig ein Feld vor, die schnellste richtige Antwort zwei. Wer zuerst Feld ${f.goal} erreicht, gewinnt.`,
       duell: `Beide tippen ihre Antwort, ${esc(nameOf(SK.find(g.scores, f.challenger)))} darf mit einer Münze zweifeln. Wer zuerst ${f.target} Punkte hat und vorn liegt, gewinnt.`
     };
-    return `<p class="big">Finale: ${FINALES[f.kind]}</p><p>${rules[f.kind]}</p>`
+    return `<p class="big">Finale: ${SK.FINALES[f.kind]}</p><p>${rules[f.kind]}</p>`
       + '<p class="note">Gleich startet der Quizmaster das Finale.</p>';
   }
 

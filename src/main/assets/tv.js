@@ -31,17 +31,6 @@
   /** Was Knöpfe mit data-do tun; sie bekommen ihr arg. */
   TV.on = {};
 
-  /** Die Kategorien des Wissensroulettes, in der Reihenfolge von Category.ALL. */
-  TV.CATEGORIES = [
-    {id: 'geo', name: 'Geografie', icon: '🌍', color: '#4cc9f0'},
-    {id: 'ges', name: 'Geschichte', icon: '🏛️', color: '#c08552'},
-    {id: 'kul', name: 'Kunst & Literatur', icon: '🎨', color: '#9b5de5'},
-    {id: 'wis', name: 'Wissenschaft & Natur', icon: '🔬', color: '#3ddc97'},
-    {id: 'spo', name: 'Sport & Freizeit', icon: '⚽', color: '#ff9f1c'},
-    {id: 'unt', name: 'Unterhaltung', icon: '🎬', color: '#f15bb5'}
-  ];
-  TV.category = id => TV.CATEGORIES.find(c => c.id === id) || {id: id, name: id || '?', icon: '❓', color: '#888'};
-
   // ----- Knöpfe und Aktionen ----------------------------------------------------------------
 
   /**
@@ -477,9 +466,6 @@
 
   const TABS = [['decks', 'Inhalte'], ['app', 'App'], ['stats', 'Statistik'], ['players', 'Spieler'],
     ['games', 'Chronik'], ['reported', 'Gemeldet & gespielt']];
-  const MAP_NAMES = {welt: 'Welt', europa: 'Europa', deutschland: 'Deutschland'};
-  const FINALE_NAMES = {leiter: 'Leiter', jagd: 'Jagd', duell: 'Duell'};
-  const EVENT_CATEGORIES = {politik: 'Politik', wissenschaft: 'Wissenschaft', kultur: 'Kultur', sport: 'Sport', technik: 'Technik'};
 
   async function loadInfo() {
     if (overview.loading) {
@@ -540,7 +526,7 @@
     const pack = st.pack || {};
     const busy = st.questionBusy || st.pictureBusy || i.topicBusy || i.placeBusy || i.riddleBusy || i.eventBusy || i.finaleBusy;
     const cats = b.categories.map(c => {
-      const cat = TV.category(c.id);
+      const cat = SK.category(c.id);
       return `<span class="cat" style="--c:${cat.color}">${cat.icon} ${c.remaining}/${c.total}</span>`;
     }).join(' ');
     const deck = (id, title, body) => TV.btn({key: 'deck:' + id, cls: 'ov-item ov-deck' + (id === 'fragen' ? ' ov-wide' : ''),
@@ -559,11 +545,11 @@
         + statusLine(pack.status, pack.busy) + (pack.busy ? percentBar(pack.percent) : ''))}
       ${deck('themen', 'Themen <small>· Listenkönig</small>', `<span class="ov-ln">${stock(i.topics)}</span>` + statusLine(i.topicStatus, i.topicBusy))}
       ${deck('orte', 'Orte <small>· Punktlandung</small>', `<span class="ov-ln">${stock(i.places)}</span><span class="ov-ln">`
-        + Object.keys(MAP_NAMES).map(m => `${MAP_NAMES[m]} ${i.places[m]}`).join(' · ') + '</span>' + statusLine(i.placeStatus, i.placeBusy))}
+        + Object.keys(SK.MAPS).map(m => `${SK.MAPS[m]} ${i.places[m]}`).join(' · ') + '</span>' + statusLine(i.placeStatus, i.placeBusy))}
       ${deck('raetsel', 'Rätsel <small>· Inkognito</small>', `<span class="ov-ln">${stock(i.riddles)}</span>` + statusLine(i.riddleStatus, i.riddleBusy))}
       ${deck('ereignisse', 'Ereignisse <small>· Zeitsprung</small>', `<span class="ov-ln">${stock(i.events)}</span>` + statusLine(i.eventStatus, i.eventBusy))}
-      ${deck('finale', 'Finalfragen <small>· Party-Abend</small>', '<span class="ov-ln">' + Object.keys(FINALE_NAMES).filter(f => i.finale[f]).map(f =>
-        `${FINALE_NAMES[f]} ${i.finale[f].remaining}/${i.finale[f].total}`).join(' · ') + '</span>' + statusLine(i.finaleStatus, i.finaleBusy))}
+      ${deck('finale', 'Finalfragen <small>· Party-Abend</small>', '<span class="ov-ln">' + Object.keys(SK.FINALES).filter(f => i.finale[f]).map(f =>
+        `${SK.FINALES[f]} ${i.finale[f].remaining}/${i.finale[f].total}`).join(' · ') + '</span>' + statusLine(i.finaleStatus, i.finaleBusy))}
       </div>`;
   }
 
@@ -691,13 +677,13 @@
         + list('Zu schwer', t.tooHard.map(x => item('topicHard:' + x.id, `${SK.esc(x.title)} <small>${x.count}× zu schwer</small>`)),
           'Kein Thema war zu schwer.'))}
       ${deck('Orte', i.places, 'resetPlaces', i.places.reported.map(p => row('unreportPlace', 'place', p.id,
-        `${plainTag(MAP_NAMES[p.map] || p.map)} <b>${SK.esc(p.text)}</b> <span class="good">${SK.esc(p.answer)}</span>`)))}
+        `${plainTag(SK.MAPS[p.map] || p.map)} <b>${SK.esc(p.text)}</b> <span class="good">${SK.esc(p.answer)}</span>`)))}
       ${deck('Rätsel', r, 'resetRiddles', r.reported.map(x => row('unreportRiddle', 'riddle', x.id,
         `${TV.categoryTag(x.category)} <b>${SK.esc(x.answer)}</b>`)),
         list('Zu schwer', r.tooHard.map(x => item('riddleHard:' + x.id, `${SK.esc(x.answer)} <small>${x.count}× zu schwer</small>`)),
           'Kein Rätsel war zu schwer.'))}
       ${deck('Ereignisse', i.events, 'resetEvents', i.events.reported.map(e => row('unreportEvent', 'event', e.id,
-        `${plainTag(EVENT_CATEGORIES[e.category] || e.category)} <b>${SK.esc(e.text)}</b> <span class="good">${SK.esc(e.year)}</span>`)))}`;
+        `${plainTag(SK.EVENT_CATEGORIES[e.category] || e.category)} <b>${SK.esc(e.text)}</b> <span class="good">${SK.esc(e.year)}</span>`)))}`;
   }
 
   TV.screens.overview = {
@@ -910,11 +896,11 @@
 
   /** Das Rad, das auf g.category landet; die Verzögerung setzt es nach neuem Zeichnen fort. */
   function wheel(g) {
-    const seg = 360 / TV.CATEGORIES.length;
-    const i = Math.max(0, TV.CATEGORIES.findIndex(c => c.id === g.category));
+    const seg = 360 / SK.CATEGORIES.length;
+    const i = Math.max(0, SK.CATEGORIES.findIndex(c => c.id === g.category));
     const to = 360 * 6 - (i * seg + seg / 2) + (g.spin * 37 % 40 - 20);
-    const stops = TV.CATEGORIES.map((c, n) => `${c.color} ${n * seg}deg ${(n + 1) * seg}deg`).join(',');
-    const labels = TV.CATEGORIES.map((c, n) =>
+    const stops = SK.CATEGORIES.map((c, n) => `${c.color} ${n * seg}deg ${(n + 1) * seg}deg`).join(',');
+    const labels = SK.CATEGORIES.map((c, n) =>
       `<span style="transform:rotate(${n * seg + seg / 2}deg)"><b>${c.icon}</b></span>`).join('');
     return `<div class="wheel-box"><i class="pointer"></i><div class="wheel${g.paused ? ' stopped' : ''}" `
       + `style="--to:${to}deg;background:conic-gradient(${stops});animation-delay:-${Math.max(0, SPIN_MS - g.left)}ms">`
@@ -922,14 +908,14 @@
   }
 
   TV.categoryTag = id => {
-    const c = TV.category(id);
+    const c = SK.category(id);
     return `<span class="cat" style="--c:${c.color}">${c.icon} ${SK.esc(c.name)}</span>`;
   };
 
   /** Richtige Antworten je Kategorie in einer Zeile der Punkteliste. */
   function pips(s) {
     return '<span class="pips">' + (s.categories || []).map(c =>
-      `<i style="--c:${TV.category(c.id).color}" class="${c.correct ? 'got' : ''}">${c.asked ? c.correct : ''}</i>`).join('') + '</span>';
+      `<i style="--c:${SK.category(c.id).color}" class="${c.correct ? 'got' : ''}">${c.asked ? c.correct : ''}</i>`).join('') + '</span>';
   }
 
   function turnQuestion(g) {
@@ -1368,7 +1354,6 @@
 
   // ----- Party-Abend ------------------------------------------------------------------------
 
-  const FINALES = {leiter: 'Leiter', jagd: 'Jagd', duell: 'Duell'};
   /** Die Art der Frage je Stufe der Leiter (FinalBank.Kind). */
   const STEP_KINDS = {TRUE_FALSE: 'Richtig/Falsch', CHOICE: 'Auswahl', PICTURE: 'Bild', OPEN: 'Offen'};
   /** Farben der Modi auf dem Rad. */
@@ -1448,7 +1433,7 @@
           : id === f.challenger ? `Herausforderer · ${SK.count(s.coins, 'Münze', 'Münzen')}` : 'Verteidiger';
       return `<li><span class="pl">${n + 1}.</span>${SK.chip(s)}<span>${what}</span><b class="pt">${s.total} P.</b></li>`;
     }).join('');
-    return `<h2 class="big">Finale: ${FINALES[f.kind]}</h2><p class="rules">${RULES[f.kind](f, g)}</p>`
+    return `<h2 class="big">Finale: ${SK.FINALES[f.kind]}</h2><p class="rules">${RULES[f.kind](f, g)}</p>`
       + `<ol class="scores lineup">${rows}</ol>`;
   }
 
@@ -1594,7 +1579,7 @@
 
   TV.modes.party = {
     status(g) {
-      if (g.finale) return 'Finale: ' + FINALES[g.finale.kind] + (g.phase === 'TIEBREAK' ? ' · Stechen' : '');
+      if (g.finale) return 'Finale: ' + SK.FINALES[g.finale.kind] + (g.phase === 'TIEBREAK' ? ' · Stechen' : '');
       let s = `Runde ${g.round}/${g.rounds}`;
       if (g.current && g.phase !== 'CHOOSE' && g.phase !== 'WHEEL') s += ' · ' + SK.esc(g.current.name);
       const m = g.sub && TV.modes[g.sub.mode];

@@ -1472,6 +1472,18 @@ final class Party implements Mode {
         phase = Phase.OVER;
     }
 
+    /** Erst nach dem Finale: die Plätze in der Reihenfolge von win(), der Sieger zuerst. */
+    @Override
+    public List<Mode.Rank> ranking() {
+        if (phase != Phase.OVER) return null;
+        List<Mode.Rank> out = new ArrayList<>();
+        for (String id : finalOrder) {
+            Unit u = unit(id);
+            if (u != null) out.add(new Mode.Rank(id, out.size() + 1, u.total + (u.total == 1 ? " Punkt" : " Punkte")));
+        }
+        return out;
+    }
+
     private JSONArray awards() {
         JSONArray out = new JSONArray();
         try {

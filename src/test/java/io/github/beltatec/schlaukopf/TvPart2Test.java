@@ -134,11 +134,24 @@ public class TvPart2Test {
         int rounds = g.getInt("rounds");
 
         // Weiter drückt der Quizmaster: Rad, jede Phase der Runden (an die Punktlandung
-        // weitergereicht), Wertung, Aufstellung und jede Frage des Duells.
+        // weitergereicht), Wertung, Aufstellung und jede Frage des Duells. Nur Anna tippt auf die
+        // Karte und führt den Abend an; im Duell antwortet nur Ben, der Quizmaster gibt ihm die
+        // Antwort, und Ben zweifelt an Annas.
         boolean sub = false, result = false;
         for (int i = 0; i < 500 && !g.getString("phase").equals("OVER"); i++) {
-            sub |= g.has("sub") && g.getJSONObject("sub").getString("mode").equals("wo-war-das");
+            JSONObject s = g.optJSONObject("sub");
+            sub |= s != null && s.getString("mode").equals("wo-war-das");
             result |= g.getString("phase").equals("RESULT") && g.getJSONArray("lines").length() == 2;
+            if (s != null && s.getString("phase").equals("GUESS")) {
+                f.act("anna0001", "lock", new JSONObject().put("x", 500).put("y", 200));
+            }
+            if (g.getString("phase").equals("DUEL")) f.act("ben00002", "answer", new JSONObject().put("text", "Ben"));
+            if (g.getString("phase").equals("DOUBT")) {
+                assertTrue(f.host("flip", new JSONObject().put("unit", "ben00002")).getBoolean("ok"));
+                assertTrue(f.act("ben00002", "doubt", new JSONObject().put("coin", true)).getBoolean("ok"));
+                g = game(f.tv());
+                continue;
+            }
             JSONObject res = f.host("skip", new JSONObject());
             assertTrue(g.getString("phase") + ": " + res.optString("why"), res.getBoolean("ok"));
             g = game(res);
@@ -148,12 +161,18 @@ public class TvPart2Test {
         assertEquals(rounds, g.getInt("round"));
         JSONObject finale = g.getJSONObject("finale");
         assertEquals("duell", finale.getString("kind"));
-        // Ohne Zweifel punktet der Verteidiger, er kommt zuerst ans Ziel.
-        String defender = finale.getString("defender");
-        assertEquals(defender, g.getString("winner"));
-        assertEquals(Party.DUEL_GOAL, row(g, defender).getInt("duel"));
-        assertEquals(new JSONArray().put(defender).put(finale.getString("challenger")).toString(),
+        assertEquals("anna0001", finale.getString("defender"));
+        assertTrue(row(g, "anna0001").getInt("total") > row(g, "ben00002").getInt("total"));
+        // Der Herausforderer gewinnt das Duell und damit den Abend, auch im Rückblick.
+        assertEquals("ben00002", g.getString("winner"));
+        assertEquals(Party.DUEL_GOAL, row(g, "ben00002").getInt("duel"));
+        assertEquals(new JSONArray().put("ben00002").put("anna0001").toString(),
                 g.getJSONArray("finalOrder").toString());
-        assertTrue(f.tv().getJSONObject("recap").getJSONArray("entrants").length() == 2);
+        JSONArray entrants = f.tv().getJSONObject("recap").getJSONArray("entrants");
+        assertEquals(2, entrants.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject e = entrants.getJSONObject(i);
+            assertEquals(e.getString("id").equals("ben00002") ? 1 : 2, e.getInt("place"));
+        }
     }
 }

@@ -162,7 +162,8 @@
 
   /**
    * Lange Abfrage: holt den Stand mit der zuletzt bekannten Version `v` und ruft `onState`
-   * mit jedem neuen Stand. `makeUrl(v)` baut die Adresse. Nach einem Fehler wird kurz gewartet.
+   * mit jedem Stand, der nicht älter ist (auch gleich alten: wer offline geht, hebt die Version
+   * nicht). `makeUrl(v)` baut die Adresse. Nach einem Fehler wird kurz gewartet.
    * Gibt eine Funktion zurück, die den bekannten Stand setzt (etwa nach einem POST).
    */
   SK.poll = function (makeUrl, onState, v) {
@@ -172,7 +173,7 @@
         try {
           const state = await SK.get(makeUrl(known));
           if (state && state.v !== undefined) {
-            if (state.v !== known) {
+            if (state.v >= known) {
               known = state.v;
               onState(state);
             }
@@ -185,7 +186,7 @@
       }
     })();
     return function (state) {
-      if (state && state.v !== undefined && state.v !== known) {
+      if (state && state.v !== undefined && state.v >= known) {
         known = state.v;
         onState(state);
       }

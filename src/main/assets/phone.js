@@ -39,6 +39,15 @@
   let typeKey = null;
 
   const update = SK.poll((v) => `/api/state?id=${encodeURIComponent(id)}&v=${v}`, (s) => {
+    if (s.removed && !fromServer) {
+      // Neu geöffnet (QR-Code neu gescannt), aber entfernt: Kennung und Profil vergessen, neu beitreten.
+      id = 'h' + Date.now().toString(36) + Math.random().toString(36).slice(2, 10);
+      store('schlaukopf.id', id);
+      store('schlaukopf.profil', 'null');
+      profile = null;
+      color = -1;
+      s.removed = false;
+    }
     state = s;
     fromServer = true;
     if (s.me) {

@@ -329,9 +329,13 @@
         const label = at(svg('text', {x: r1(t.x + px(11)), y: r1(t.y + px(size * 0.35)),
           'font-size': px(size), 'stroke-width': px(4)}, layers[1]), ms);
         label.textContent = `${t.name} · ${kmText(t.km)} · +${t.points}`;
-        if (t.x + px(11 + size * 0.55 * label.textContent.length) > k.view.x + W / k.view.z) {
-          label.setAttribute('x', r1(t.x - px(11)));
-          label.setAttribute('text-anchor', 'end');
+        const wide = px(size * 0.55 * label.textContent.length);
+        if (t.x + px(11) + wide > k.view.x + W / k.view.z) {
+          // Links vom Punkt; passt sie auch dort nicht, unter dem Punkt ab dem linken Rand.
+          const under = t.x - px(11) - wide < k.view.x;
+          label.setAttribute('x', r1(under ? k.view.x + px(4) : t.x - px(11)));
+          if (under) label.setAttribute('y', r1(t.y + px(9 + size)));
+          else label.setAttribute('text-anchor', 'end');
         }
         const dot = at(svg('circle', {cx: t.x, cy: t.y, r: px(7), fill: c, stroke: '#0D1030',
           'stroke-width': px(2)}, layers[2]), ms);

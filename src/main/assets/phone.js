@@ -123,8 +123,8 @@
     return `<div class="line">${SK.chip(s)}<span>ist dran</span></div>`;
   }
 
-  function winners(g) {
-    const ids = g.winners || [];
+  function winners(g, ids) {
+    ids = ids || g.winners || [];
     if (!ids.length) return '';
     const mine = mineIn(g.scores);
     if (mine && ids.indexOf(mine.id) >= 0) {
@@ -248,6 +248,10 @@
     }
     if (g.phase === 'DECIDE') h += '<p class="big">Entschieden! Gleich kommt die Auflösung.</p>';
     if (g.phase === 'REVEAL') h += `<p class="big">Auflösung</p>${t.info ? `<p class="note">${esc(t.info)}</p>` : ''}`;
+    // Nach dem letzten Thema gewinnt, wer Platz 1 hat (bei mehreren Themen in der Gesamtwertung).
+    if (g.phase === 'REVEAL' && g.topicNo >= g.topics) {
+      h += winners(g, g.scores.filter((s) => (g.topics > 1 ? s.totalPlace : s.place) === 1).map((s) => s.id));
+    }
     if (g.phase === 'EMPTY') h += '<p class="big">Die Themen sind aufgebraucht.</p>';
     const a = (g.log || [])[(g.log || []).length - 1];
     if (a) {
@@ -271,7 +275,9 @@
     if (q.text) h += `<div class="q">${esc(q.text)}</div>`;
     if (q.country) h += '<p class="note">Irgendwo im Land zählt als Treffer.</p>';
     if (g.phase === 'INTRO') h += `<p>Gleich geht's los … ${clock(g)}</p>`;
-    if (g.phase === 'GUESS') {
+    // Im Party-Abend schaut zu, wer in dieser Runde nicht mitspielt: ohne Tipp und Festlegen.
+    const watching = g.inParty === false;
+    if (g.phase === 'GUESS' && !watching) {
       h += g.mine && g.mine.locked
         ? `<p class="big">Festgelegt!</p><p class="note">${g.locked.length} von ${g.expected} sind fertig. ${clock(g)}</p>`
         : `<p>Tippe auf die Karte, wo es ist, und leg dich fest. ${clock(g)}</p>`;
@@ -286,7 +292,7 @@
     if (g.phase === 'OVER' || g.phase === 'EMPTY') {
       h += winners(g);
       if (g.best) h += `<p class="note">Bester Tipp: ${esc(g.best.name)}, ${km(g.best.km)} daneben bei „${esc(g.best.text)}“</p>`;
-    } else if (q.id) {
+    } else if (q.id && !watching) {
       out.map = g;
     }
     out.after += board(g);
@@ -318,7 +324,7 @@
         + g.pile.map((c) => btn(c.text, 'pick', {card: c.id}, 'card')).join('') + '</div>';
     } else if (g.myTurn && g.phase === 'PLACE') {
       h += '<p>Wohin gehört die Karte? Früher steht oben.</p>'
-        + `<div class="row">${btn('◀ früher', 'move', {dir: -1}, 'ghost')}${btn('später ▶', 'move', {dir: 1}, 'ghost')}</div>`
+        + `<div class="row">${btn('▲ früher', 'move', {dir: -1}, 'ghost')}${btn('später ▼', 'move', {dir: 1}, 'ghost')}</div>`
         + `<div class="row">${btn('Einordnen', 'place', {}, 'good')}${btn('Zurücklegen', 'unpick', {}, 'ghost')}</div>`;
     } else if (!g.myTurn && g.phase === 'PLACE' && g.pick) {
       h += `<p class="note">${esc(nameOf(turn))} sortiert ein: „${esc(g.pick.text)}“</p>`;

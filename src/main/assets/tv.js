@@ -756,7 +756,8 @@
     if (TV.over(g)) {
       controls.push({act: 'again', label: 'Nochmal', cls: 'good', first: true},
         {act: 'stop', label: 'Zur Lobby', cls: 'ghost'});
-    } else {
+    } else if ((g.sub || g).mode !== 'wer-weiss-mehr' || ['INTRO', 'TURN', 'DECIDE'].includes((g.sub || g).phase)) {
+      // Listenkönig nimmt die Pause nur, solange ein Thema gespielt wird.
       // Ohne Hauptaktion steht der Fokus auf der Pause, nicht auf einem Knopf wie „Melden“.
       controls.push(Object.assign({first: !controls.some(c => c.first)}, TV.pauseBtn(g.sub || g)));
     }

@@ -20,10 +20,11 @@
 
   /** Die eigene Kennung bleibt auf dem Handy; mit ihr erkennt der Raum einen wieder. */
   let id = load('schlaukopf.id');
-  if (!/^[A-Za-z0-9_-]{8,64}$/.test(id || '')) {
+  const newId = () => {
     id = 'h' + Date.now().toString(36) + Math.random().toString(36).slice(2, 10);
     store('schlaukopf.id', id);
-  }
+  };
+  if (!/^[A-Za-z0-9_-]{8,64}$/.test(id || '')) newId();
   let profile = null;
   try { profile = JSON.parse(load('schlaukopf.profil') || 'null'); } catch (e) { profile = null; }
 
@@ -41,8 +42,7 @@
   const update = SK.poll((v) => `/api/state?id=${encodeURIComponent(id)}&v=${v}`, (s) => {
     if (s.removed && !fromServer) {
       // Neu geöffnet (QR-Code neu gescannt), aber entfernt: Kennung und Profil vergessen, neu beitreten.
-      id = 'h' + Date.now().toString(36) + Math.random().toString(36).slice(2, 10);
-      store('schlaukopf.id', id);
+      newId();
       store('schlaukopf.profil', 'null');
       profile = null;
       color = -1;

@@ -594,7 +594,8 @@
     if (s !== 'play') return;
 
     out = {type: null, map: null, after: ''};
-    let h = g ? pause(g) + (VIEWS[g.mode] ? VIEWS[g.mode](g) : '') : lobby();
+    let h = (state.message ? `<p class="message">${esc(state.message)}</p>` : '')
+      + (g ? pause(g) + (VIEWS[g.mode] ? VIEWS[g.mode](g) : '') : lobby());
     if (state.recap) out.after += recap(state.recap);
     $('view').innerHTML = h;
     $('after').innerHTML = out.after;

@@ -400,7 +400,7 @@ final class Chronicle {
                     + (sharp.optInt("right") + sharp.optInt("wrong")) + " richtig"));
         }
         // One entrant never gets both the hit-rate award and the bad-luck award.
-        if (errant != null && errant != sharp) {
+        if (errant != null && (errant != sharp || quota(sharp) < 0.6)) {
             out.put(award("pech", "Pechvogel", errant, errant.optInt("wrong") + "-mal danebengelegen"));
         }
         // Awards are added in a fixed order, so the ones added last are cut first when more than

@@ -259,7 +259,7 @@ final class Party implements Mode {
             phaseEnds = 0;
             return;
         }
-        if (phase != Phase.ASK && phase != Phase.RACE) {
+        if (phase != Phase.ASK && phase != Phase.RACE && phase != Phase.DUEL) {
             after(run, pausedLeft);
             return;
         }
@@ -375,6 +375,7 @@ final class Party implements Mode {
 
     private String choose(Unit mine, JSONObject o) {
         if (phase != Phase.CHOOSE || !needs(mine)) return "Gerade gibt es nichts zu wählen";
+        if (paused) return "Pause – gleich geht es weiter";
         String target = o.optString("target");
         if (!options(mine).contains(target)) {
             return mine.played == Joker.WISH ? "Diesen Modus gibt es in dieser Runde nicht"
@@ -412,6 +413,8 @@ final class Party implements Mode {
         cancel();
         Modes.Info mode = Modes.byId(modeNow);
         String err;
+        // Set before the start, so that a sub-game decided or ended at start() is scored at once.
+        phase = Phase.ROUND;
         try {
             err = beginSub(modeNow, units, mode.party.settings(units.size()));
         } catch (JSONException e) {
@@ -427,7 +430,6 @@ final class Party implements Mode {
             startRound();
             return;
         }
-        phase = Phase.ROUND;
         prevMode = modeNow;
     }
 
@@ -935,6 +937,7 @@ final class Party implements Mode {
 
     private String answer(Unit mine, JSONObject o) {
         if (phase != Phase.ASK || onTurn() != mine) return "Du bist gerade nicht dran";
+        if (paused) return "Pause – gleich geht es weiter";
         if (!automatic()) return "Antworte laut, der Quizmaster wertet";
         int choice = o.optInt("choice", -1);
         // The choice must index an existing option.

@@ -461,6 +461,8 @@ public final class Room
                     .put("avatar", p.avatar)
                     .put("online", now - p.lastSeen < ONLINE_MS));
         view.put("players", list);
+        // The quiz master's line goes to the TV and to every phone.
+        view.put("message", message);
         view.put("game", game == null ? org.json.JSONObject.NULL
                 : game.state(id, host).put("mode", game.id()));
         if (host)
@@ -499,8 +501,6 @@ public final class Room
                     .put("total", events.total())
                     .put("version", events.version())
                     .put("canDeal", events.canDeal()));
-            // The message travels only in the host's view.
-            view.put("message", message);
         }
         else
         {

@@ -524,8 +524,9 @@ final class TimeJump implements Mode {
             cancel();
             left = TURN_MS;
         } else if (phase == Phase.REVEAL && byId(turn) == null) {
-            Entrant next = nextAfter(null, 0);
-            turn = next != null ? next.id : null;
+            // As when the entrant leaves during a running reveal: afterReveal then starts from the
+            // front of the order, so the first remaining entrant is not skipped.
+            turn = null;
         }
         // Restored timers are clamped: intro to 1..6 s, reveal to 2..7 s.
         if (phase == Phase.INTRO) left = Math.max(1000, Math.min(INTRO_MS, left));

@@ -512,7 +512,8 @@ final class TurnQuiz implements Mode {
             }
             order.put(new JSONObject().put("id", entrant.id).put("team", entrant.team)
                     .put("members", new org.json.JSONArray(entrant.members)).put("points", entrant.points)
-                    .put("asked", asked).put("correct", correct));
+                    .put("asked", asked).put("correct", correct)
+                    .put("streak", entrant.streak).put("bestStreak", entrant.bestStreak));
         }
         data.put("order", order);
         data.put("turn", turn).put("round", round).put("asked", asked).put("phase", phase.name());
@@ -538,6 +539,8 @@ final class TurnQuiz implements Mode {
                 if (ctx.player(members.getString(j)) != null) entrant.members.add(members.getString(j));
             }
             entrant.points = o.optInt("points");
+            entrant.streak = o.optInt("streak");
+            entrant.bestStreak = o.optInt("bestStreak");
             org.json.JSONArray asked = o.getJSONArray("asked");
             org.json.JSONArray correct = o.getJSONArray("correct");
             for (int k = 0; k < Category.ALL.size() && k < asked.length(); k++) {

@@ -519,6 +519,7 @@ final class WhoIsIt implements Mode {
                 .put("buzzEntrant", buzzEntrant == null ? "" : buzzEntrant)
                 .put("buzzPlayer", buzzPlayer == null ? "" : buzzPlayer)
                 .put("reveal", revealDone + (revealFrom > 0 ? ctx.now() - revealFrom : 0))
+                .put("shown", ctx.now() - showAt)
                 .put("winner", winner == null ? "" : winner)
                 .put("seq", seq)
                 .put("elapsed", ctx.now() - startedAt)
@@ -554,6 +555,7 @@ final class WhoIsIt implements Mode {
             buzzPlayer = null;
         }
         revealDone = Math.min(PIXEL_MS, Math.max(0, o.optLong("reveal")));
+        showAt = ctx.now() - o.optLong("shown");
         winner = o.optString("winner", "");
         if (winner.isEmpty()) winner = null;
         seq = o.optInt("seq");

@@ -36,4 +36,16 @@ public class PhonePageTest {
         assertEquals("🦊", me.getString("avatar"));
         assertEquals(5, me.getInt("color"));
     }
+
+    @Test
+    public void theTvRemovesAPlayerAndEveryPhoneHearsIt() throws Exception {
+        Fixture f = new Fixture(dir.getRoot());
+        f.join("anna0001", "Anna");
+        f.join("ben00002", "Ben");
+        assertTrue(f.host("remove", new JSONObject().put("player", "ben00002")).getBoolean("ok"));
+        assertEquals(1, f.tv().getJSONArray("players").length());
+        assertEquals("Ben wurde entfernt", f.tv().getString("message"));
+        assertEquals("Ben wurde entfernt", f.phone("anna0001").getString("message"));
+        assertTrue(f.phone("ben00002").getBoolean("removed"));
+    }
 }

@@ -496,8 +496,8 @@ final class Incognito implements Mode {
         if (phase != Phase.OVER && phase != Phase.EMPTY) {
             return null;
         }
-        final java.util.List<String> ids = new java.util.ArrayList<>();
-        final java.util.List<Integer> points = new java.util.ArrayList<>();
+        final List<String> ids = new ArrayList<>();
+        final List<Integer> points = new ArrayList<>();
         for (Entrant entrant : order) {
             ids.add(entrant.id);
             points.add(entrant.points);

@@ -422,19 +422,19 @@ public final class Room
     }
 
     /** What happens when the quiz master acts in the running game. */
-    public synchronized String hostAction(String action, org.json.JSONObject data)
+    public synchronized String hostAction(String action, JSONObject data)
     {
         Mode running = game;
         if (running == null)
             return "Es läuft gerade kein Spiel";
-        String error = running.hostAction(action, data == null ? new org.json.JSONObject() : data);
+        String error = running.hostAction(action, data == null ? new JSONObject() : data);
         // A change is raised whether or not the mode reports an error.
         changed();
         return error;
     }
 
     /** What happens when this phone acts in the running game. */
-    public synchronized String playerAction(String id, String action, org.json.JSONObject data)
+    public synchronized String playerAction(String id, String action, JSONObject data)
     {
         Player player = players.get(id);
         // Checked before the game, so an unknown phone hears this first.
@@ -443,48 +443,48 @@ public final class Room
         Mode running = game;
         if (running == null)
             return "Es läuft gerade kein Spiel";
-        String error = running.playerAction(player, action, data == null ? new org.json.JSONObject() : data);
+        String error = running.playerAction(player, action, data == null ? new JSONObject() : data);
         changed();
         return error;
     }
 
     /** Everything that may be sent to this phone. */
-    public synchronized org.json.JSONObject state(String id, boolean host) throws org.json.JSONException
+    public synchronized JSONObject state(String id, boolean host) throws org.json.JSONException
     {
         long now = scheduler.now();
-        org.json.JSONObject view = new org.json.JSONObject();
+        JSONObject view = new JSONObject();
         view.put("v", version);
         org.json.JSONArray list = new org.json.JSONArray();
         for (Player p : players.values())
-            list.put(new org.json.JSONObject()
+            list.put(new JSONObject()
                     .put("id", p.id).put("name", p.name).put("color", p.color)
                     .put("avatar", p.avatar)
                     .put("online", now - p.lastSeen < ONLINE_MS));
         view.put("players", list);
         // The quiz master's line goes to the TV and to every phone.
         view.put("message", message);
-        view.put("game", game == null ? org.json.JSONObject.NULL
+        view.put("game", game == null ? JSONObject.NULL
                 : game.state(id, host).put("mode", game.id()));
         if (host)
         {
             view.put("modes", Modes.toJson());
-            view.put("bank", new org.json.JSONObject()
+            view.put("bank", new JSONObject()
                     .put("remaining", bank.remaining())
                     .put("total", bank.total())
                     .put("version", bank.version())
                     .put("pictures", bank.remainingPictures())
                     .put("picturesTotal", bank.picturesTotal())
                     .put("picturesMissing", bank.missingPictures().size()));
-            view.put("people", new org.json.JSONObject()
+            view.put("people", new JSONObject()
                     .put("installed", people.installed())
                     .put("remaining", people.remaining())
                     .put("total", people.total())
                     .put("version", people.version()));
-            view.put("topics", new org.json.JSONObject()
+            view.put("topics", new JSONObject()
                     .put("remaining", topics.remaining())
                     .put("total", topics.total())
                     .put("version", topics.version()));
-            org.json.JSONObject placesInfo = new org.json.JSONObject()
+            JSONObject placesInfo = new JSONObject()
                     .put("remaining", places.remaining())
                     .put("total", places.total())
                     .put("version", places.version());
@@ -492,11 +492,11 @@ public final class Room
             for (GeoMap m : GeoMap.values())
                 placesInfo.put(m.id, places.remaining(m));
             view.put("places", placesInfo);
-            view.put("riddles", new org.json.JSONObject()
+            view.put("riddles", new JSONObject()
                     .put("remaining", riddles.remaining())
                     .put("total", riddles.total())
                     .put("version", riddles.version()));
-            view.put("events", new org.json.JSONObject()
+            view.put("events", new JSONObject()
                     .put("remaining", events.remaining())
                     .put("total", events.total())
                     .put("version", events.version())
@@ -505,8 +505,8 @@ public final class Room
         else
         {
             Player hand = id == null ? null : players.get(id);
-            view.put("me", hand == null ? org.json.JSONObject.NULL
-                    : new org.json.JSONObject().put("id", hand.id).put("name", hand.name)
+            view.put("me", hand == null ? JSONObject.NULL
+                    : new JSONObject().put("id", hand.id).put("name", hand.name)
                             .put("color", hand.color).put("avatar", hand.avatar));
             // Lets a removed phone learn it was removed, since its own entry is gone from the
             // list.
@@ -514,24 +514,24 @@ public final class Room
         }
         // The pending recap of the running game, with the careers of every
         // entrant named in it.
-        org.json.JSONObject rec = game == null ? null : chronicle.pending();
+        JSONObject rec = game == null ? null : chronicle.pending();
         if (rec != null)
         {
-            org.json.JSONObject cards = new org.json.JSONObject();
+            JSONObject cards = new JSONObject();
             org.json.JSONArray entrants = rec.optJSONArray("entrants");
             for (int i = 0; entrants != null && i < entrants.length(); i++)
             {
                 org.json.JSONArray names = entrants.optJSONObject(i).optJSONArray("names");
                 for (int j = 0; names != null && j < names.length(); j++)
                 {
-                    org.json.JSONObject c = chronicle.player(names.optString(j));
+                    JSONObject c = chronicle.player(names.optString(j));
                     if (c != null)
                         cards.put(Chronicle.key(names.optString(j)), c);
                 }
             }
             // The recap is copied through its text, so adding careers leaves the chronicle's own
             // object unchanged. A name in several entrants is stored once, under Chronicle.key.
-            view.put("recap", new org.json.JSONObject(rec.toString()).put("careers", cards));
+            view.put("recap", new JSONObject(rec.toString()).put("careers", cards));
         }
         return view;
     }
@@ -547,10 +547,10 @@ public final class Room
             return;
         try
         {
-            org.json.JSONObject data = new org.json.JSONObject();
+            JSONObject data = new JSONObject();
             org.json.JSONArray list = new org.json.JSONArray();
             for (Player p : players.values())
-                list.put(new org.json.JSONObject().put("id", p.id).put("name", p.name)
+                list.put(new JSONObject().put("id", p.id).put("name", p.name)
                         .put("color", p.color).put("avatar", p.avatar));
             data.put("players", list);
             // Saved so removed ids stay barred after a restart.
@@ -559,11 +559,11 @@ public final class Room
             // A running game is saved with its state. Otherwise only the last mode and settings
             // are kept, for again().
             if (game != null)
-                data.put("game", new org.json.JSONObject()
+                data.put("game", new JSONObject()
                         .put("mode", gameMode).put("settings", gameSettings)
                         .put("state", game.save()));
             else if (gameMode != null)
-                data.put("last", new org.json.JSONObject()
+                data.put("last", new JSONObject()
                         .put("mode", gameMode).put("settings", gameSettings));
             storage.writeQuietly(FILE, data.toString());
         }
@@ -581,11 +581,11 @@ public final class Room
             return;
         try
         {
-            org.json.JSONObject data = new org.json.JSONObject(text);
+            JSONObject data = new JSONObject(text);
             org.json.JSONArray list = data.optJSONArray("players");
             for (int i = 0; list != null && i < list.length(); i++)
             {
-                org.json.JSONObject p = list.getJSONObject(i);
+                JSONObject p = list.getJSONObject(i);
                 // A missing id or name throws and sends the whole load into the catch. A missing
                 // colour reads as 0. lastSeen stays 0, so loaded players show offline until seen.
                 Player player = new Player(p.getString("id"), p.getString("name"), p.optInt("color"));
@@ -598,20 +598,20 @@ public final class Room
             // Without a saved counter, colours continue after the players present.
             nextColor = data.optInt("nextColor", players.size());
             // Read first, so a restored running game below overrides it.
-            org.json.JSONObject last = data.optJSONObject("last");
+            JSONObject last = data.optJSONObject("last");
             if (last != null)
             {
                 gameMode = last.optString("mode", null);
                 gameSettings = last.optJSONObject("settings");
             }
             // The game comes back as it was, or not at all.
-            org.json.JSONObject running = data.optJSONObject("game");
+            JSONObject running = data.optJSONObject("game");
             if (running != null)
             {
                 GameContext context = new GameContext();
-                org.json.JSONObject settings = running.optJSONObject("settings");
+                JSONObject settings = running.optJSONObject("settings");
                 Mode fresh = Modes.restore(running.getString("mode"),
-                        settings == null ? new org.json.JSONObject() : settings,
+                        settings == null ? new JSONObject() : settings,
                         running.getJSONObject("state"), context);
                 // An unknown or unrestorable mode leaves the room without a game but keeps the
                 // players.
@@ -710,7 +710,7 @@ public final class Room
             return stats;
         }
 
-        @Override public java.util.Random random()
+        @Override public Random random()
         {
             return random;
         }

@@ -33,7 +33,7 @@ final class TurnQuiz implements Mode {
     private final int target;
     private final boolean timer;
     private final int turns;
-    private final org.json.JSONArray teamSetup;
+    private final JSONArray teamSetup;
 
     private final List<Entrant> order = new ArrayList<>();
     private int turn;
@@ -58,7 +58,7 @@ final class TurnQuiz implements Mode {
     private long startedAt;
     private int spins;
 
-    TurnQuiz(Context ctx, int target, boolean timer, org.json.JSONArray teams, int turns) {
+    TurnQuiz(Context ctx, int target, boolean timer, JSONArray teams, int turns) {
         this.ctx = ctx;
         this.target = target;
         this.timer = timer;
@@ -68,7 +68,7 @@ final class TurnQuiz implements Mode {
         this.teamSetup = teams == null || teams.length() <= 0 ? null : teams;
     }
 
-    TurnQuiz(Context ctx, int target, boolean timer, org.json.JSONArray teams) {
+    TurnQuiz(Context ctx, int target, boolean timer, JSONArray teams) {
         this(ctx, target, timer, teams, 0);
     }
 
@@ -502,16 +502,16 @@ final class TurnQuiz implements Mode {
     @Override
     public JSONObject save() throws JSONException {
         JSONObject data = new JSONObject();
-        org.json.JSONArray order = new org.json.JSONArray();
+        JSONArray order = new JSONArray();
         for (Entrant entrant : this.order) {
-            org.json.JSONArray asked = new org.json.JSONArray();
-            org.json.JSONArray correct = new org.json.JSONArray();
+            JSONArray asked = new JSONArray();
+            JSONArray correct = new JSONArray();
             for (int i = 0; i < Category.ALL.size(); i++) {
                 asked.put(entrant.asked[i]);
                 correct.put(entrant.correct[i]);
             }
             order.put(new JSONObject().put("id", entrant.id).put("team", entrant.team)
-                    .put("members", new org.json.JSONArray(entrant.members)).put("points", entrant.points)
+                    .put("members", new JSONArray(entrant.members)).put("points", entrant.points)
                     .put("asked", asked).put("correct", correct)
                     .put("streak", entrant.streak).put("bestStreak", entrant.bestStreak));
         }
@@ -528,11 +528,11 @@ final class TurnQuiz implements Mode {
     }
 
     void restore(JSONObject data) throws JSONException {
-        org.json.JSONArray order = data.getJSONArray("order");
+        JSONArray order = data.getJSONArray("order");
         for (int i = 0; i < order.length(); i++) {
             JSONObject o = order.getJSONObject(i);
             Entrant entrant = new Entrant(o.getString("id"), o.optInt("team"));
-            org.json.JSONArray members = o.getJSONArray("members");
+            JSONArray members = o.getJSONArray("members");
             for (int j = 0; j < members.length(); j++) {
                 // Members no longer in the room are dropped, and entrants left with no members are
                 // dropped after them.
@@ -541,8 +541,8 @@ final class TurnQuiz implements Mode {
             entrant.points = o.optInt("points");
             entrant.streak = o.optInt("streak");
             entrant.bestStreak = o.optInt("bestStreak");
-            org.json.JSONArray asked = o.getJSONArray("asked");
-            org.json.JSONArray correct = o.getJSONArray("correct");
+            JSONArray asked = o.getJSONArray("asked");
+            JSONArray correct = o.getJSONArray("correct");
             for (int k = 0; k < Category.ALL.size() && k < asked.length(); k++) {
                 entrant.asked[k] = asked.optInt(k);
                 entrant.correct[k] = correct.optInt(k);
@@ -621,7 +621,7 @@ final class TurnQuiz implements Mode {
         s.put("left", paused ? pausedLeft : (phaseEnds > 0 ? Math.max(0, phaseEnds - now) : 0));
         s.put("timeUp", timeUp);
         s.put("winner", winner == null ? JSONObject.NULL : winner);
-        s.put("winners", new org.json.JSONArray(winners()));
+        s.put("winners", new JSONArray(winners()));
         s.put("remaining", ctx.bank().remaining());
         if (last != null) s.put("last", last);
 
@@ -640,15 +640,15 @@ final class TurnQuiz implements Mode {
             s.put("question", q);
         }
 
-        org.json.JSONArray scores = new org.json.JSONArray();
+        JSONArray scores = new JSONArray();
         for (Entrant entrant : order) {
-            org.json.JSONArray categories = new org.json.JSONArray();
+            JSONArray categories = new JSONArray();
             for (int i = 0; i < Category.ALL.size(); i++) {
                 categories.put(new JSONObject().put("id", Category.ALL.get(i).id)
                         .put("asked", entrant.asked[i]).put("correct", entrant.correct[i]));
             }
             // Ein Team ist eine Nummer, die Namen sagen, wer es stellt.
-            org.json.JSONArray members = new org.json.JSONArray();
+            JSONArray members = new JSONArray();
             StringBuilder names = new StringBuilder();
             for (String id : entrant.members) {
                 Room.Player p = ctx.player(id);

@@ -44,10 +44,10 @@ public final class WebServer {
         JSONObject appInfo() throws JSONException;
 
         /** Personenbild. */
-        java.io.InputStream openPerson(String file) throws java.io.IOException;
+        InputStream openPerson(String file) throws IOException;
 
         /** Fragenbild. */
-        java.io.InputStream openImage(String file) throws java.io.IOException;
+        InputStream openImage(String file) throws IOException;
     }
 
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -668,7 +668,7 @@ public final class WebServer {
         // bank. Rows are sorted by easy+hard, descending. For example, easy 2 + hard 1 = 3 comes
         // before easy 0 + hard 1 = 1.
         java.util.List<JSONObject> rows = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, Feedback.Entry> entry
+        for (Map.Entry<String, Feedback.Entry> entry
                 : room.stats().feedback().all().entrySet()) {
             Feedback.Entry value = entry.getValue();
             if (value.easy + value.hard == 0 && value.asked == 0) continue;
@@ -748,7 +748,7 @@ public final class WebServer {
                 }
             }
             // Locale.ROOT keeps the numbers in ASCII digits regardless of the device locale.
-            return String.format(java.util.Locale.ROOT,
+            return String.format(Locale.ROOT,
                     "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 %d %d\" "
                             + "shape-rendering=\"crispEdges\"><path fill=\"#0D1030\" d=\"%s\"/></svg>",
                     size, height, modules);

@@ -693,7 +693,6 @@ final class Party implements Mode {
         // joker is therefore measured against whoever led before the round.
         lines.addAll(score(units, place, texts, leaders()));
         boolean wishWon = false;
-        int last = 0;
         for (Line l : lines) {
             Unit u = unit(l.unit);
             u.total += l.points();
@@ -701,7 +700,6 @@ final class Party implements Mode {
             // double.
             u.jokerPoints += l.bonus;
             if (l.place == 1) u.roundWins++;
-            last = Math.max(last, l.place);
         }
         for (Unit u : units) {
             u.played = null;
@@ -1416,7 +1414,7 @@ final class Party implements Mode {
             duelOver();
             return;
         }
-        Reply rl = replies.get(l.id), rd = replies.get(d.id);
+        Reply rd = replies.get(d.id);
         for (Unit u : units) {
             Reply r = replies.get(u.id);
             if (r == null) continue;

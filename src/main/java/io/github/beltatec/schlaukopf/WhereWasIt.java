@@ -511,10 +511,10 @@ final class WhereWasIt implements Mode {
             long left = o.optLong("left");
             if (phase == Phase.INTRO) {
                 // The remaining intro time is capped at 5000 ms and is at least 1000 ms.
-                left = (long) Math.min(INTRO_MS, left);
+                left = Math.min(INTRO_MS, left);
                 pausedLeft = Math.max(1000, left);
             } else {
-                left = (long) Math.min(GUESS_MS, left);
+                left = Math.min(GUESS_MS, left);
                 // The remaining guess time is capped at 60000 ms and is at least 20000 ms. For
                 // example, 3000 ms saved gives 20000 ms.
                 pausedLeft = Math.max(20000, left);

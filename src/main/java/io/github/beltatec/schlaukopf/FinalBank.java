@@ -149,7 +149,7 @@ public final class FinalBank {
         String type = item.optString("t");
         boolean duel = type.equals("duell");
         // Duels ignore "s" and always get step 0.
-        int step = duel ? 0 : item.optInt("s");
+        int step = duel ? DUEL_STEP : item.optInt("s");
         // && binds tighter than ||, so the step range is checked only for non-duel questions.
         if (id.isEmpty() || text.isEmpty() || !duel && (step < 1 || step > STEPS)) {
             return null;

@@ -66,7 +66,7 @@ enum GeoMap {
             latMax = 55.4;
             // The east edge is 5.2 + 10.6 = 15.8° and the south edge is 55.4 - 8.5 = 46.9°. That
             // gives about 150.6 px per degree of latitude and a height near 1280 px.
-            scale = WIDTH / (cosLat * 10.600000000000001);
+            scale = WIDTH / (cosLat * (15.8 - lonMin));
             height = scale * 8.5;
         }
     }

@@ -755,10 +755,10 @@ final class Party implements Mode {
     /** Rettungsringe für die Leiter: 1 bis 3, je näher am Führenden, desto mehr. */
     static int rings(int total, int best) {
         // No positive leader total: everyone gets the maximum of 3.
-        if (best <= 0) return 3;
+        if (best <= 0) return MIN_RINGS + MORE_RINGS;
         // Example: best 40, total 20 gives round(1.0) + 1 = 2 rings; total 40 gives 3; total 0 or
         // negative gives 1.
-        return (int) Math.round(2.0 * Math.max(0, total) / best) + 1;
+        return (int) Math.round(MORE_RINGS * Math.max(0, total) / (double) best) + MIN_RINGS;
     }
 
     /** Art des Finales; vor der Leiter die geplante, danach die tatsächliche. */
@@ -1067,7 +1067,7 @@ final class Party implements Mode {
         if (best <= 0) return 0;
         // Example: best 40, total 30 gives round(3.0) = 3; the leader starts on 4, and totals of 0
         // or less start on 0.
-        return (int) Math.round(4.0 * Math.max(0, total) / best);
+        return (int) Math.round(HEAD_START * Math.max(0, total) / (double) best);
     }
 
     /** Wird die Antwort frei eingetippt? */
@@ -1306,7 +1306,7 @@ final class Party implements Mode {
         Set<String> hard = tooHard();
         hard.addAll(asked);
         // Duel questions are drawn by kind only; the step argument is 0.
-        FinalBank.Question f = ctx.finale(DUEL).draw(0, FinalBank.Kind.DUEL, hard);
+        FinalBank.Question f = ctx.finale(DUEL).draw(FinalBank.DUEL_STEP, FinalBank.Kind.DUEL, hard);
         try {
             if (f == null) return null;
             // Duel answers are always typed, whatever the bank's kind.

@@ -94,7 +94,7 @@ public final class People {
             // letters, digits, _ and -, so there is no folder part. With a duplicate id, the first
             // entry wins, because ids.add returns false for later ones.
             if (id.isEmpty() || name.isEmpty() || credit.isEmpty()
-                    || !image.matches("[a-z0-9_-]+\\.(jpg|png|webp|svg)") || !ids.add(id)) {
+                    || !image.matches(Catalog.IMAGE_NAME) || !ids.add(id)) {
                 continue;
             }
             out.add(new Person(id, name, entry.optString("info"), image, credit));

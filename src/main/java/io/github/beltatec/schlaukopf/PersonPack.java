@@ -198,7 +198,7 @@ final class PersonPack {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 // Same pattern as People.parse. A name with a folder part never matches, so every
                 // file lands directly in target.
-                if (entry.isDirectory() || !entry.getName().matches("[a-z0-9_-]+\\.(jpg|png|webp|svg)")) {
+                if (entry.isDirectory() || !entry.getName().matches(Catalog.IMAGE_NAME)) {
                     continue;
                 }
                 try (OutputStream out = new FileOutputStream(new File(target, entry.getName()))) {

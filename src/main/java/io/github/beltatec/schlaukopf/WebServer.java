@@ -805,7 +805,7 @@ public final class WebServer {
      */
     private void image(OutputStream out, String file, boolean person) throws IOException {
         // Nur einfache Dateinamen zulassen, keine Pfade.
-        if (!file.matches("[a-z0-9_-]+\\.(jpg|png|webp|svg)")) {
+        if (!file.matches(Catalog.IMAGE_NAME)) {
             send(out, 404, "text/plain; charset=utf-8", "Nicht gefunden".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -315,7 +315,7 @@ final class WhereWasIt implements Mode {
             tips.put(player.id, tip);
         }
         // Auf die Kartenfläche klemmen.
-        tip.x = Math.max(0, Math.min(1000, x));
+        tip.x = Math.max(0, Math.min(GeoMap.WIDTH, x));
         tip.y = Math.max(0, Math.min(place.map.height, y));
         if (lock) {
             tip.locked = true;

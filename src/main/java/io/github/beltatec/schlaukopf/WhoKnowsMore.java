@@ -383,8 +383,8 @@ final class WhoKnowsMore implements Mode {
         int item = AnswerMatcher.match(topic, text);
         // -3 and -2 return before anything is recorded, so the turn and its clock continue.
         switch (item) {
-            case -3: return "Bitte gib eine Antwort ein";
-            case -2: return "Das passt zu mehreren – bitte genauer";
+            case AnswerMatcher.EMPTY: return "Bitte gib eine Antwort ein";
+            case AnswerMatcher.AMBIGUOUS: return "Das passt zu mehreren – bitte genauer";
         }
         int position = order.indexOf(now);
 

@@ -57,7 +57,7 @@ public interface Mode {
     /** Was das Spiel vom Raum bekommt: Spieler, Daten und Zeitsteuerung. */
     interface Context {
 
-        Room.Player player(String name);
+        Room.Player player(String id);
 
         List<Room.Player> players();
 

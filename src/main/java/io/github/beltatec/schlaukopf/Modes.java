@@ -191,14 +191,14 @@ public final class Modes {
      */
     static Mode create(String id, JSONObject settings, Mode.Context context) {
         if ("reihum".equals(id)) {
-            int part = settings.optInt("target", 10);
+            int target = settings.optInt("target", 10);
             // A negative target is clamped to 0.
-            return new TurnQuiz(context, part < 0 ? 0 : part, settings.optBoolean("timer", false),
+            return new TurnQuiz(context, target < 0 ? 0 : target, settings.optBoolean("timer", false),
                     settings.optJSONArray("teams"), settings.optInt("turns", 0));
         }
         if ("wer-ist-das".equals(id)) {
-            int part = settings.optInt("target", 10);
-            return new WhoIsIt(context, part < 0 ? 0 : part, "pixel".equals(settings.optString("reveal")),
+            int target = settings.optInt("target", 10);
+            return new WhoIsIt(context, target < 0 ? 0 : target, "pixel".equals(settings.optString("reveal")),
                     settings.optJSONArray("teams"), settings.optInt("persons", 0));
         }
         if ("wer-weiss-mehr".equals(id)) {

@@ -504,10 +504,10 @@ public final class Room
         }
         else
         {
-            Player hand = id == null ? null : players.get(id);
-            view.put("me", hand == null ? JSONObject.NULL
-                    : new JSONObject().put("id", hand.id).put("name", hand.name)
-                            .put("color", hand.color).put("avatar", hand.avatar));
+            Player player = id == null ? null : players.get(id);
+            view.put("me", player == null ? JSONObject.NULL
+                    : new JSONObject().put("id", player.id).put("name", player.name)
+                            .put("color", player.color).put("avatar", player.avatar));
             // Lets a removed phone learn it was removed, since its own entry is gone from the
             // list.
             view.put("removed", id != null && removed.contains(id));

@@ -366,8 +366,8 @@ public final class WebServer {
         // The null id with true requests the host view of the state, and the TV-only fields are
         // added to it.
         JSONObject state = room.state(null, true);
-        String ip = url();
-        state.put("joinUrl", ip == null ? JSONObject.NULL : ip);
+        String url = url();
+        state.put("joinUrl", url == null ? JSONObject.NULL : url);
         state.put("questionStatus", QuestionUpdater.status);
         state.put("questionBusy", QuestionUpdater.busy);
         state.put("pictureStatus", QuestionUpdater.pictureStatus);
@@ -475,12 +475,12 @@ public final class WebServer {
                 for (Room.Player player : room.players()) {
                     if (player.id.equals(data.optString("player"))) removedName = player.name;
                 }
-                String removed = room.remove(data.optString("player"));
+                String error = room.remove(data.optString("player"));
                 // The announcement is made only when the removal succeeded (null) and the player
                 // was actually found.
-                if (removed == null && removedName != null)
+                if (error == null && removedName != null)
                     room.say(removedName + " wurde entfernt");
-                return removed;
+                return error;
             }
             default:
                 return room.hostAction(action, data);
@@ -564,9 +564,9 @@ public final class WebServer {
     /** Stand der Ereignisse und die gemeldeten Ereignisse. */
     private JSONObject eventsReport() throws JSONException {
         Events events = room.events();
-        JSONArray freshlyReported = new JSONArray();
+        JSONArray reported = new JSONArray();
         for (Events.Event event : events.reported()) {
-            freshlyReported.put(new JSONObject()
+            reported.put(new JSONObject()
                     .put("id", event.id)
                     .put("text", event.text)
                     .put("year", event.year)
@@ -577,15 +577,15 @@ public final class WebServer {
                 .put("total", events.total())
                 .put("version", events.version())
                 .put("plays", events.plays())
-                .put("reported", freshlyReported);
+                .put("reported", reported);
     }
 
     /** Stand der Rätsel: gemeldete und zu schwere Rätsel. */
     private JSONObject riddlesReport() throws JSONException {
         Riddles riddles = room.riddles();
-        JSONArray freshlyReported = new JSONArray();
+        JSONArray reported = new JSONArray();
         for (Riddles.Riddle riddle : riddles.reported()) {
-            freshlyReported.put(new JSONObject()
+            reported.put(new JSONObject()
                     .put("id", riddle.id)
                     .put("answer", riddle.answer)
                     .put("category", riddle.category));
@@ -604,16 +604,16 @@ public final class WebServer {
                 .put("total", riddles.total())
                 .put("version", riddles.version())
                 .put("plays", riddles.plays())
-                .put("reported", freshlyReported)
+                .put("reported", reported)
                 .put("tooHard", tooHard);
     }
 
     /** Stand der Orte, gemeldete Orte und was je Karte noch übrig ist. */
     private JSONObject placesReport() throws JSONException {
         Places places = room.places();
-        JSONArray freshlyReported = new JSONArray();
+        JSONArray reported = new JSONArray();
         for (Places.Place place : places.reported()) {
-            freshlyReported.put(new JSONObject()
+            reported.put(new JSONObject()
                     .put("id", place.id).put("text", place.text)
                     .put("answer", place.answer).put("map", place.map.id));
         }
@@ -622,7 +622,7 @@ public final class WebServer {
                 .put("total", places.total())
                 .put("version", places.version())
                 .put("plays", places.plays())
-                .put("reported", freshlyReported);
+                .put("reported", reported);
         // One key per map id is added next to the fixed keys. A map id equal to "remaining",
         // "total", "version", "plays" or "reported" would overwrite that entry.
         for (GeoMap map : GeoMap.values()) {

@@ -172,7 +172,7 @@ final class Party implements Mode {
     /** Wie viele Runden passen in die Zielzeit? Abgezogen werden das Finale
      *  (Jagd oder Duell pauschal 10 Minuten) und 4 Minuten Puffer; jeder
      *  Modus läuft mindestens einmal, höchstens gibt es 20 Runden. */
-    static int plan(int minutes, int count, List<String> modes, boolean duel) {
+    static int plan(int minutes, int count, List<String> modes, boolean flatFinale) {
         double sum = 0;
         for (String id : modes) {
             Modes.Info info = Modes.byId(id);
@@ -183,7 +183,7 @@ final class Party implements Mode {
         double mean = sum / Math.max(1, modes.size());
         // Ladder finale estimate grows with the unit count, 3 minutes each plus 3, capped at 18.
         // Jagd and Duell use a flat 10 minutes.
-        int wrap = duel ? 10 : Math.min(18, count * 3 + 3);
+        int wrap = flatFinale ? 10 : Math.min(18, count * 3 + 3);
         // Example: 60 minutes, 4 units, mean 8 minutes per round. wrap = min(18, 15) = 15, and (60
         // − 15 − 4) / 8 = 5.125 rounds to 5 rounds.
         int got = (int) Math.round((minutes - wrap - 4.0) / mean);
@@ -1183,16 +1183,16 @@ final class Party implements Mode {
     }
 
     private void raceMove() {
-        long instant = Long.MAX_VALUE;
+        long fastestMs = Long.MAX_VALUE;
         for (Unit u : units) {
             Reply r = replies.get(u.id);
-            if (r != null && r.right) instant = Math.min(instant, r.ms);
+            if (r != null && r.right) fastestMs = Math.min(fastestMs, r.ms);
         }
         for (Unit u : units) {
             Reply r = replies.get(u.id);
             if (r == null) continue;
             // schnellste = schnellste *richtige* Antwort.
-            r.fastest = r.right && r.ms == instant;
+            r.fastest = r.right && r.ms == fastestMs;
             int step = r.right ? (r.fastest ? 2 : 1) : 0;
             // Moves are always rebuilt from r.from, never from u.pos, so raceFlip() and
             // playerRemoved() can rerun this without moving anyone twice. Example: from 16 as
@@ -1399,8 +1399,8 @@ final class Party implements Mode {
         Unit u = unit(unit);
         // The challenger's answer can be flipped in DOUBT and SHOW; after a doubt, either unit's
         // answer can be flipped in SHOW.
-        boolean mine = u != null && (u == challenger() || phase == Phase.SHOW && doubted);
-        if ((phase != Phase.DOUBT && phase != Phase.SHOW) || r == null || !r.answered || !mine) {
+        boolean flippable = u != null && (u == challenger() || phase == Phase.SHOW && doubted);
+        if ((phase != Phase.DOUBT && phase != Phase.SHOW) || r == null || !r.answered || !flippable) {
             return "Gerade nicht möglich";
         }
         r.right = !r.right;
@@ -1501,9 +1501,9 @@ final class Party implements Mode {
             if (race && fast != null && fast.fast >= 2) {
                 out.put(award("trend", "Sprinter", fast, fast.fast + "-mal die schnellste richtige Antwort im Finale"));
             }
-            Unit tip = best(u -> u.bluffs);
-            if (duel && tip != null && tip.bluffs >= 1) {
-                out.put(award("shield", "Pokerface", tip, tip.bluffs + (tip.bluffs == 1 ? " Punkt" : " Punkte")
+            Unit bluffer = best(u -> u.bluffs);
+            if (duel && bluffer != null && bluffer.bluffs >= 1) {
+                out.put(award("shield", "Pokerface", bluffer, bluffer.bluffs + (bluffer.bluffs == 1 ? " Punkt" : " Punkte")
                         + " mit falscher Antwort geholt"));
             }
             Unit eye = best(u -> u.caught);
@@ -1599,14 +1599,14 @@ final class Party implements Mode {
             case "flip":
                 return duel ? duelFlip(o.optString("unit")) : raceFlip(o.optString("unit"));
             case "rate": {
-                String verdict = o.optString("level");
-                if (!verdict.equals("easy") && !verdict.equals("hard")) return "Unbekannte Bewertung";
+                String rating = o.optString("level");
+                if (!rating.equals("easy") && !rating.equals("hard")) return "Unbekannte Bewertung";
                 if (this.question == null || (phase != Phase.ANSWER && phase != Phase.VERDICT
                         && phase != Phase.REVEAL && phase != Phase.SHOW)) return "Erst die Antwort aufdecken";
                 // One rating per question; rated is reset whenever a new question is drawn.
                 if (rated != null) return "Diese Frage ist schon bewertet";
-                rated = verdict;
-                ctx.stats().feedback().rate(this.question.optString("id"), verdict);
+                rated = rating;
+                ctx.stats().feedback().rate(this.question.optString("id"), rating);
                 return null;
             }
             case "skip":
@@ -1895,9 +1895,9 @@ final class Party implements Mode {
         for (int i = 0; ps != null && i < ps.length(); i++) playedModes.add(ps.getString(i));
         rounds = o.optInt("rounds", 2);
         round = Math.max(1, o.optInt("round", 1));
-        String now = o.getString("phase");
+        String savedPhase = o.getString("phase");
         // The old phase name JOKER resumes as WHEEL.
-        phase = Phase.valueOf(now.equals("JOKER") ? "WHEEL" : now); // alter Phasenname
+        phase = Phase.valueOf(savedPhase.equals("JOKER") ? "WHEEL" : savedPhase); // alter Phasenname
         modeNow = o.optString("modeNow", "").isEmpty() ? null : o.optString("modeNow");
         prevMode = o.optString("prevMode", "").isEmpty() ? null : o.optString("prevMode");
         wished = o.optString("wish", "").isEmpty() ? null : o.optString("wish");

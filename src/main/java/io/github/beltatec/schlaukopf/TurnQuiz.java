@@ -423,13 +423,13 @@ final class TurnQuiz implements Mode {
     }
 
     private String rate(JSONObject params) {
-        String level = params.optString("level");
-        if (!level.equals("easy") && !level.equals("hard")) return "Unbekannte Bewertung";
+        String rating = params.optString("level");
+        if (!rating.equals("easy") && !rating.equals("hard")) return "Unbekannte Bewertung";
         // Allowed once per question after reveal; rated is cleared by beginTurn and report.
         if (question == null || (phase != Phase.ANSWER && phase != Phase.RESULT)) return "Erst die Antwort aufdecken";
         if (rated != null) return "Diese Frage ist schon bewertet";
-        rated = level;
-        ctx.stats().feedback().rate(question.id, level);
+        rated = rating;
+        ctx.stats().feedback().rate(question.id, rating);
         return null;
     }
 
@@ -481,7 +481,7 @@ final class TurnQuiz implements Mode {
         // The entrant now at index turn takes over with a fresh turn, wrapping into the next round
         // if the removed one was last. A running pause is kept.
         if (!wasTurn) return;
-        boolean run = paused;
+        boolean wasPaused = paused;
         if (turn >= order.size()) {
             turn = 0;
             round++;
@@ -491,7 +491,7 @@ final class TurnQuiz implements Mode {
             return;
         }
         beginTurn();
-        if (run) pause();
+        if (wasPaused) pause();
     }
 
     @Override

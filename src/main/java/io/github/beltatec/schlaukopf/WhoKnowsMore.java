@@ -307,13 +307,13 @@ final class WhoKnowsMore implements Mode {
             if (order.size() == 1) return true;
             // entschieden, sobald die einzige Übriggebliebene mehr gefunden hat
             // als jede ausgeschiedene Mannschaft
-            int abroad = 0;
+            int bestOut = 0;
             Entrant last = null;
             for (Entrant e : order) {
                 if (e.out == 0) last = e;
-                else abroad = Math.max(abroad, e.found);
+                else bestOut = Math.max(bestOut, e.found);
             }
-            return last.found > abroad;
+            return last.found > bestOut;
         }
         return false;
     }
@@ -564,8 +564,8 @@ final class WhoKnowsMore implements Mode {
         if (e == null) return "Du spielst nicht mit";
         if (!e.id.equals(turn)) return "Du bist nicht dran";
         if (!player.id.equals(typing)) {
-            Room.Player sagt = ctx.player(typing);
-            return (sagt == null ? "Jemand anders" : sagt.name) + " tippt für euch";
+            Room.Player typist = ctx.player(typing);
+            return (typist == null ? "Jemand anders" : typist.name) + " tippt für euch";
         }
         if (action.equals("pass")) { pass(player); return null; }
         return answer(player, args.optString("text"));
@@ -822,7 +822,7 @@ final class WhoKnowsMore implements Mode {
     // — Ansicht ————————————————————————————————————————————————————————————————
 
     @Override
-    public JSONObject state(String viewerToken, boolean spectator) throws JSONException {
+    public JSONObject state(String playerId, boolean host) throws JSONException {
         JSONObject json = new JSONObject();
         long now = ctx.now();
         boolean open = phase == Phase.REVEAL;
@@ -873,14 +873,14 @@ final class WhoKnowsMore implements Mode {
         }
         json.put("extras", extras);
 
-        Entrant me = viewerToken == null ? null : entrantOf(viewerToken);
+        Entrant me = playerId == null ? null : entrantOf(playerId);
         Room.Player typist = typing == null ? null : ctx.player(typing);
         json.put("turn", turn == null ? JSONObject.NULL : turn)
                 .put("typing", typing == null ? JSONObject.NULL : typing)
                 .put("typingName", typist == null ? "" : typist.name)
                 // nur wer selbst tippen soll und nicht zuschaut:
-                .put("myTurn", !spectator && phase == Phase.TURN && !paused
-                        && viewerToken != null && viewerToken.equals(typing))
+                .put("myTurn", !host && phase == Phase.TURN && !paused
+                        && playerId != null && playerId.equals(typing))
                 // die eigene Mannschaft ist dran:
                 .put("ourTurn", me != null && me.id.equals(turn));
 

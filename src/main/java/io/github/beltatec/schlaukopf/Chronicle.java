@@ -215,30 +215,30 @@ final class Chronicle {
                 .put("mode", id)
                 .put("name", info == null ? id : info.name)
                 .put("ms", Math.max(0, now - startedAt));
-        final Map<String, Mode.Rank> place = new HashMap<>();
-        if (ranking != null) for (final Mode.Rank r : ranking) place.put(r.entrant, r);
+        final Map<String, Mode.Rank> ranks = new HashMap<>();
+        if (ranking != null) for (final Mode.Rank r : ranking) ranks.put(r.entrant, r);
         final JSONArray entrants = new JSONArray();
-        boolean teamless = false;
-        for (final String teamId : lineIds) {
+        boolean teams = false;
+        for (final String entrantId : lineIds) {
             JSONObject s = null;
             for (int i = 0; i < scores.length(); i++) {
-                if (scores.optJSONObject(i).optString("id").equals(teamId)) {
+                if (scores.optJSONObject(i).optString("id").equals(entrantId)) {
                     s = scores.optJSONObject(i);
                 }
             }
             if (s == null) continue; // Mitspieler, der inzwischen gegangen ist
-            final Mode.Rank r = place.get(teamId);
+            final Mode.Rank r = ranks.get(entrantId);
             // Place comes from the ranking first, then totalPlace, then place, then rank. If none
             // of them is present, the entrant counts as first.
-            final int team = r != null ? r.place : s.has("totalPlace") ? s.optInt("totalPlace")
+            final int place = r != null ? r.place : s.has("totalPlace") ? s.optInt("totalPlace")
                     : s.has("place") ? s.optInt("place") : s.optInt("rank", 1);
             final JSONObject e = new JSONObject()
-                    .put("id", teamId)
+                    .put("id", entrantId)
                     .put("name", s.optString("name"))
                     .put("team", s.optInt("team"))
                     .put("color", s.opt("color"))
                     .put("avatar", s.opt("avatar"))
-                    .put("place", team)
+                    .put("place", place)
                     .put("value", value(s));
             if (r != null) e.put("score", r.score);
             final JSONArray names = new JSONArray();
@@ -247,7 +247,7 @@ final class Chronicle {
             if (s.optInt("team") > 0 && members != null) {
                 // bei Teams die Namen aller Mitglieder
                 for (int j = 0; j < members.length(); j++) names.put(members.optJSONObject(j).optString("name"));
-                teamless = true;
+                teams = true;
             } else {
                 names.put(s.optString("name"));
             }
@@ -275,7 +275,7 @@ final class Chronicle {
             if (s.optBoolean("top")) e.put("top", true);
             entrants.put(e);
         }
-        rec.put("teams", teamless).put("entrants", entrants);
+        rec.put("teams", teams).put("entrants", entrants);
 
         final JSONArray line = new JSONArray();
         for (final long[] row : this.line) {
@@ -318,16 +318,16 @@ final class Chronicle {
             winner = entrants.optJSONObject(i);
         }
 
-        final int rounds = line.size();
-        if (winners == 1 && rounds >= 4) {
+        final int rows = line.size();
+        if (winners == 1 && rows >= 4) {
             // Entrants are built from lineIds, so the winner has a column here. The +1 skips the
             // time column.
             final int w = lineIds.indexOf(winner.optString("id")) + 1;
-            final long[] half = line.get(rounds / 2);
+            final long[] half = line.get(rows / 2);
             boolean lead = true, comeback = true;
             // Row 0 is skipped, so the scores at the start do not count against the lead. A tie
             // with the winner does not break it, only being strictly ahead does.
-            for (int r = 1; r < rounds; r++) {
+            for (int r = 1; r < rows; r++) {
                 final long[] row = line.get(r);
                 for (int c = 1; c < row.length; c++) {
                     if (c != w && row[c] > row[w]) lead = false;
@@ -339,7 +339,7 @@ final class Chronicle {
             if (lead) out.put(award("start-ziel", "Start-Ziel-Sieg", winner, "lag vom ersten Punkt an nie zurück"));
             else if (comeback) out.put(award("aufholjagd", "Aufholjagd", winner, "war zur Halbzeit noch ganz hinten"));
         }
-        if (winners == 1 && rounds >= 2) {
+        if (winners == 1 && rows >= 2) {
             // genau ein Punkt Vorsprung vor dem Zweitbesten
             long afterMe = Long.MIN_VALUE;
             for (int i = 0; i < n; i++) {
@@ -352,10 +352,10 @@ final class Chronicle {
                 out.put(award("knapp", "Herzschlagfinale", winner, "gewann mit nur einem Punkt Vorsprung"));
             }
         }
-        if (rounds >= 6) {
+        if (rows >= 6) {
             // größter Zugewinn zwischen Halbzeit und Schluss, sofern nicht beim Sieger
-            final long[] half = line.get(rounds / 2);
-            final long[] last = line.get(rounds - 1);
+            final long[] half = line.get(rows / 2);
+            final long[] last = line.get(rows - 1);
             int late = -1;
             // Starting at 0 means only positive gains count. On equal gains the earlier column
             // wins.
@@ -525,14 +525,14 @@ final class Chronicle {
                     final JSONObject other = entrants.optJSONObject(oi);
                     final JSONArray onames = other.optJSONArray("names");
                     for (int j = 0; j < onames.length(); j++) {
-                        final String ok = key(onames.optString(j));
+                        final String otherKey = key(onames.optString(j));
                         // Skips a name that matches this player's own key when it appears in
                         // another entrant.
-                        if (ok.isEmpty() || ok.equals(key)) continue;
-                        JSONObject rival = vs.optJSONObject(ok);
+                        if (otherKey.isEmpty() || otherKey.equals(key)) continue;
+                        JSONObject rival = vs.optJSONObject(otherKey);
                         if (rival == null) {
                             rival = new JSONObject();
-                            vs.put(ok, rival);
+                            vs.put(otherKey, rival);
                         }
                         // A lower place number is the better result.
                         final String rank = e.optInt("place") < other.optInt("place") ? "ahead"

@@ -139,9 +139,9 @@ final class Geo {
     }
 
     /** Alle Länder aus dem JSON-Objekt "laender": code → [ring, ...]. */
-    static Map<String, Country> countries(String geojson) throws IOException {
+    static Map<String, Country> countries(String json) throws IOException {
         try {
-            JSONObject laender = new JSONObject(geojson).getJSONObject("laender");
+            JSONObject laender = new JSONObject(json).getJSONObject("laender");
             Map<String, Country> out = new HashMap<>();
             Iterator<String> codes = laender.keys();
             while (codes.hasNext()) {

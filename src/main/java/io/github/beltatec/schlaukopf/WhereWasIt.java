@@ -610,7 +610,7 @@ final class WhereWasIt implements Mode {
         o.put("mine", mine == null ? JSONObject.NULL
                 : new JSONObject().put("x", mine.x).put("y", mine.y).put("locked", mine.locked));
         // Alle Tipps mit Positionen nur beim Auflösen
-        JSONArray tv = new JSONArray();
+        JSONArray allTips = new JSONArray();
         // Other players' positions stay hidden until the round is resolved.
         if (phase == Phase.REVEAL && place != null) {
             for (Tip t : tips.values()) {
@@ -626,10 +626,10 @@ final class WhereWasIt implements Mode {
                         .put("auto", !t.locked);
                 double[] nm = place.map.toMap(t.nearLat, t.nearLon);
                 to.put("nx", nm[0]).put("ny", nm[1]);
-                tv.put(to);
+                allTips.put(to);
             }
         }
-        o.put("tips", tv);
+        o.put("tips", allTips);
         // Punktestand je Einheit, mit ihren Mitgliedern
         JSONArray sc = new JSONArray();
         for (Entrant e : order) {

@@ -42,11 +42,11 @@ public final class App extends Application {
      * Checks for an app update right away when forced; otherwise at most every half
      * hour, and then also for new content and people.
      */
-    static void checkSoon(Application app, boolean openedByRemote) {
+    static void checkSoon(Application app, boolean force) {
         // Assumes the given application is this App.
         App a = (App) app;
         // A forced check skips the half-hour limit and leaves lastCheck unchanged.
-        if (openedByRemote) {
+        if (force) {
             updates.execute(a::checkForUpdate);
             return;
         }

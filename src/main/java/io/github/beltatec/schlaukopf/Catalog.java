@@ -83,14 +83,14 @@ public final class Catalog {
                 // One missing file fails the whole catalogue.
                 if (body == null) throw new IOException(file + " fehlt");
 
-                JSONObject catalog = new JSONObject(body);
-                String category = catalog.getString("kategorie");
+                JSONObject doc = new JSONObject(body);
+                String category = doc.getString("kategorie");
                 // The category must be one of Category.ALL.
                 if (Category.byId(category) == null) {
                     throw new IOException(file + ": unbekannte Kategorie " + category);
                 }
 
-                JSONArray list = catalog.getJSONArray("fragen");
+                JSONArray list = doc.getJSONArray("fragen");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject o = list.getJSONObject(i);
                     // Fields are trimmed before the empty check, so whitespace alone counts as

@@ -294,7 +294,7 @@ public final class Events {
         }
 
         // Die Startkarte: die erste, die nicht schwer ist (Stufe 1 oder 2).
-        Set<Integer> tablePile = new HashSet<>();
+        Set<Integer> years = new HashSet<>();
         Event start = null;
         for (Event event : free) {
             if (event.level <= 2) {
@@ -306,7 +306,7 @@ public final class Events {
             start = free.get(0);   // nur schwere Ereignisse übrig
         }
         // The start year is reserved, so all 16 cards of a round have different years.
-        tablePile.add(start.year);
+        years.add(start.year);
 
         List<Event> pile = new ArrayList<>();
         Set<String> inPile = new HashSet<>();
@@ -319,12 +319,12 @@ public final class Events {
                 if (quota == 0) {
                     break;
                 }
-                if (event.level != level || inPile.contains(event.id) || tablePile.contains(event.year)) {
+                if (event.level != level || inPile.contains(event.id) || years.contains(event.year)) {
                     continue;
                 }
                 pile.add(event);
                 inPile.add(event.id);
-                tablePile.add(event.year);
+                years.add(event.year);
                 quota--;
             }
         }
@@ -333,12 +333,12 @@ public final class Events {
             if (pile.size() >= PILE) {
                 break;
             }
-            if (inPile.contains(event.id) || tablePile.contains(event.year)) {
+            if (inPile.contains(event.id) || years.contains(event.year)) {
                 continue;
             }
             pile.add(event);                       // reichen die Quoten nicht, stockt der Rest auf
             inPile.add(event.id);
-            tablePile.add(event.year);
+            years.add(event.year);
         }
         // Many events sharing few years can make this fail even with 16 or more free events.
         if (pile.size() < PILE) {

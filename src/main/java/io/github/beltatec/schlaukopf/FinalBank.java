@@ -227,31 +227,31 @@ public final class FinalBank {
      * Gleich, nur dass die ausgeschlossenen Fragen nie gezogen werden.
      */
     public synchronized Question draw(int step, Kind kind, Set<String> locked) {
-        List<Question> level = new ArrayList<>();
+        List<Question> pool = new ArrayList<>();
         List<Question> fresh = new ArrayList<>();
         for (Question question : byId.values()) {
             // Locked questions are left out of both lists, so they are never drawn and never freed
             // below.
             if (question.step == step && question.kind == kind && !locked.contains(question.id)) {
-                level.add(question);
+                pool.add(question);
                 if (!used.contains(question.id)) {
                     fresh.add(question);
                 }
             }
         }
-        if (level.isEmpty()) {
+        if (pool.isEmpty()) {
             return null;
         }
         // Only this step and kind are freed. Used questions of other steps and kinds stay used.
         if (fresh.isEmpty()) {
             // Durchgang aus: die Fragen dieser Stufe und Art wieder freigeben.
-            for (Question question : level) {
+            for (Question question : pool) {
                 used.remove(question.id);
             }
         } else {
-            level = fresh;
+            pool = fresh;
         }
-        Question question = level.get(random.nextInt(level.size()));
+        Question question = pool.get(random.nextInt(pool.size()));
         used.add(question.id);
         // Counts every draw, repeats after a new pass included. Both files are rewritten after
         // each draw.

@@ -56,12 +56,12 @@ final class FinaleUpdater {
         try {
             int failed = 0;
             int updated = 0;
-            for (String bank : Room.FINALES) {
-                FinalBank finale = room.finale(bank);
-                String file = Room.finaleFile(bank);
+            for (String mode : Room.FINALES) {
+                FinalBank finale = room.finale(mode);
+                String file = Room.finaleFile(mode);
                 String json;
                 try {
-                    json = source.text(bank + ".json");
+                    json = source.text(mode + ".json");
                 } catch (IOException e) {
                     failed++;
                     continue;

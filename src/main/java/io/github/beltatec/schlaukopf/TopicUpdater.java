@@ -17,8 +17,8 @@ final class TopicUpdater {
     static Source cdn() {
         // The value changes once per minute, so fetches within the same minute use the same URL.
         // For example, 125000 ms gives "?t=2".
-        String cache = "?t=" + (System.currentTimeMillis() / 60000);
-        return name -> Net.text(BASE + name + cache);
+        String cacheBuster = "?t=" + (System.currentTimeMillis() / 60000);
+        return name -> Net.text(BASE + name + cacheBuster);
     }
     static void check(Storage device, Topics topics, Room room, Source source) {
         if (busy) return;

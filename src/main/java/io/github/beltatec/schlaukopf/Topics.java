@@ -99,16 +99,16 @@ public final class Topics {
         // For category "abc", every ID in that file must start with "abc-".
         if (!id.matches(ID) || !id.startsWith(cat + "-")) throw new IOException("Ungültige ID " + id);
         if (title.isEmpty()) throw new IOException(id + ": Titel fehlt");
-        boolean by = json.optBoolean("nn"); JSONArray answers = json.getJSONArray("l");
+        boolean surnames = json.optBoolean("nn"); JSONArray answers = json.getJSONArray("l");
         // Each topic must have 4 to 60 answers.
         if (answers.length() < MIN_ITEMS || answers.length() > MAX_ITEMS)
             throw new IOException(id + ": " + answers.length() + " Lösungen, erlaubt sind " + MIN_ITEMS + " bis " + MAX_ITEMS);
         List<Item> items = new ArrayList<>();
         for (int a = 0; a < answers.length(); a++) {
-            JSONArray form = answers.getJSONArray(a); List<String> spellings = new ArrayList<>();
+            JSONArray answer = answers.getJSONArray(a); List<String> spellings = new ArrayList<>();
             Set<String> forms = new LinkedHashSet<>(); String name = null; String shortName = null;
-            for (int n = 0; n < form.length(); n++) {
-                String spelling = form.getString(n).trim();
+            for (int n = 0; n < answer.length(); n++) {
+                String spelling = answer.getString(n).trim();
                 // The first spelling may carry a short name after "|". For example, "Long Name|LN"
                 // gives name "Long Name" and short name "LN". Without a "|", the short name is "".
                 // Only the part before "|" is kept as a spelling.
@@ -124,7 +124,7 @@ public final class Topics {
                 spellings.add(spelling); forms.add(normal);
             }
             if (name == null || name.isEmpty()) throw new IOException(id + ": Lösung " + (a + 1) + " hat keinen Namen");
-            if (by) { // der Nachname allein zählt auch als Lösung
+            if (surnames) { // der Nachname allein zählt auch als Lösung
                 // The surname is added only for names of two or more words. A one-word name adds
                 // nothing extra.
                 String[] parts = name.split("[ ]+");
@@ -142,7 +142,7 @@ public final class Topics {
         }
         return new Topic(id, cat, title, json.optString("k", "").trim(),
                 json.optString("h", "").trim(), json.optString("i", "").trim(),
-                json.optString("stand", "").trim(), items, excluded, by);
+                json.optString("stand", "").trim(), items, excluded, surnames);
     }
     public Topics(Storage storage, Random random) {
         this.storage = storage; this.random = random;

@@ -1077,7 +1077,7 @@
     }
   };
 
-  // ----- Gemeinsames der Modi aus Teil 2 -----------------------------------------------------
+  // ----- Gemeinsames von Listenkönig, Punktlandung, Zeitsprung und Party-Abend --------------
 
   /** Wie eine Nennung ausging (WhoKnowsMore.Kind, TimeJump.Kind). */
   const KINDS = {RIGHT: 'zählt', WRONG: 'falsch', TWICE: 'schon genannt', PASS: 'gepasst', TIME: 'Zeit um'};

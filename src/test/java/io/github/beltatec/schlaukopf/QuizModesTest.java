@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** Der Fernseher startet und spielt über /api/host, die Handys buzzern über /api/action, wie tv.js und phone.js. */
-public class TvPart1Test {
+public class QuizModesTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
  * Listenkönig, Punktlandung, Zeitsprung und der Party-Abend, gespielt über /api/host wie tv.js
  * und über /api/action wie phone.js.
  */
-public class TvPart2Test {
+public class ListMapTimelinePartyTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
